@@ -56,7 +56,7 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
     private boolean adCaching;
     private String loginUrl;
     private Thread loaderThread;
-    public AppControl appControl;
+    public AppControl callback;
 
     private byte[] cacheKeys;
     private int cacheIndex;
@@ -546,7 +546,7 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
         if (adCaching) {
             if (!AdCache.loadAds(this, false)) {
                 AdCache.appendLogEntry("TransactionID", "-1");
-                appControl.exitGame();
+                callback.exitGame();
                 midlet.notifyDestroyed();
             }
         } else {
@@ -635,7 +635,7 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
                 long nextadtime = daysbetween + lastflashtime;
                 if (nextadtime > (new java.util.Date()).getTime()) {
                     AdCache.appendLogEntry("TransactionID", "0");
-                    appControl.restartGame();
+                    callback.restartGame();
                     return;
                 }
 
@@ -654,9 +654,9 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
                 fetchAd(true, "mx", adLoader);
             }
         } else if (command == gotoGameCommand) {
-            appControl.restartGame();
+            callback.restartGame();
         } else if (command == exitCommand) {
-            appControl.exitGame();
+            callback.exitGame();
         } else if (command == continueCommand) {
             showNextAd();
         }
@@ -868,7 +868,7 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
 
         StringItem textItem = new StringItem(null, label, Item.HYPERLINK);
         textItem.setDefaultCommand(clickCommand);
-        textItem.setItemCommandListener(new LinkListener(this, target, url));
+        textItem.setItemCommandListener(new LinkListener(this, url, target));
 
         applyFont(textItem, style, size, font);
 

@@ -156,7 +156,7 @@ public final class Enemy
             minY = startY - rangeY * 16;
             // On level 1 this type attacks by contact. On other levels fireMode 1 switches it to
             // the five-shot burst in updateSentry.
-            if(game.level == 1)
+            if(game.levelIndex == 1)
             {
                 fireMode = 0;
                 setSizeForType(enemyType);
@@ -390,7 +390,7 @@ public final class Enemy
     {
         int inFront = 0;
         int hit = 0;
-        // State 5 is a melee swing. It only counts on exactly playerStateTimer == 3, and only when
+        // State 5 is a melee swing. It only counts on exactly skillFrame == 3, and only when
         // no other enemy is showing a hit effect (hitEnemyId == -1), so one swing damages a single
         // enemy once.
         if(game.playerState == 5)
@@ -419,7 +419,7 @@ public final class Enemy
             }
             // The box test alone is not enough. The enemy must also lie on the side the player is
             // facing; otherwise a hit would register behind the player.
-            if(inFront != 0 && game.playerStateTimer == 3 && game.hitEnemyId == -1)
+            if(inFront != 0 && game.skillFrame == 3 && game.hitEnemyId == -1)
             {
                 int facingEnemy = 0;
                 switch((Game.playerFrame - 1) / 3)
@@ -448,7 +448,7 @@ public final class Enemy
                 {
                     // Claims the shared hit effect for this enemy. drawEffect releases it after
                     // three frames, and until then other enemies cannot take a state-5 hit.
-                    game.hitEffectCount++;
+                    game.attackCounter++;
                     game.hitEnemyId = groupId;
                     hit = 1;
                 }
@@ -488,7 +488,7 @@ public final class Enemy
         if(game.playerState == 7)
         {
             // The large burst only hurts after its first 20 ticks.
-            if(game.playerStateTimer > 20 && overlaps(game.playerX - 64, game.playerY - 64, 144, 160))
+            if(game.skillFrame > 20 && overlaps(game.playerX - 64, game.playerY - 64, 144, 160))
                 hit = 1;
         } else
         if(game.playerState == 9)
@@ -496,29 +496,29 @@ public final class Enemy
             // Three 50x180 columns side by side, offset by the skill position. Any one of them
             // overlapping is enough.
             for(int column = 0; column < 3; column++)
-                if(overlaps((game.playerX - game.skillOffsetX) + column * 50 + 20, (game.playerY - game.skillOffsetY) + 10, 50, 180))
+                if(overlaps((game.playerX - game.screenX) + column * 50 + 20, (game.playerY - game.screenY) + 10, 50, 180))
                     hit = 1;
 
         }
-        // Type 7 is not allowed to go below 2 * attackPower while it is active outside map 7, so
+        // Type 7 is not allowed to go below 2 * maxEnergy while it is active outside map 7, so
         // checkTriggers can run its defeat scene at that threshold. Inactive, it takes no damage.
         if(hit != 0)
             if(type == 7)
             {
-                if(!game.bossActive || Game.mapId == 7 || health <= 2 * game.attackPower)
+                if(!game.bossActive || Game.levelId == 7 || health <= 2 * game.maxEnergy)
                 {
                     // On map 7 the active boss takes full damage with no floor.
-                    if(game.bossActive && Game.mapId == 7)
-                        health -= game.attackPower;
+                    if(game.bossActive && Game.levelId == 7)
+                        health -= game.maxEnergy;
                     return;
                 }
-                health -= game.attackPower;
+                health -= game.maxEnergy;
                 // Once health drops below zero it is set to 100.
                 if(health < 0)
                     health = 100;
             } else
             {
-                health -= game.attackPower;
+                health -= game.maxEnergy;
             }
     }
 
@@ -586,7 +586,7 @@ public final class Enemy
             stateTimer++;
             if(stateTimer == 30)
             {
-                game.playerHealth -= damage;
+                game.health -= damage;
                 // Knockback only applies to a player who is idle (state 0). It is aimed sideways
                 // when the player is nearly level, or straight (direction 0) when the player is
                 // below within twice the boss height.
@@ -594,17 +594,17 @@ public final class Enemy
                     if(abs(y - targetY) < 32)
                     {
                         game.playerState = 6;
-                        game.playerHitAnim = 71;
+                        game.skillId = 71;
                         if(x < targetX)
-                            game.playerHitDirection = 2;
+                            game.hitDirection = 2;
                         else
-                            game.playerHitDirection = 1;
+                            game.hitDirection = 1;
                     } else
                     if(abs(y - targetY) < 2 * height && abs((x + width / 2) - targetX) < width && game.playerState == 0)
                     {
                         game.playerState = 6;
-                        game.playerHitAnim = 71;
-                        game.playerHitDirection = 0;
+                        game.skillId = 71;
+                        game.hitDirection = 0;
                     }
             }
             if(fireMode != 0)
@@ -725,12 +725,12 @@ public final class Enemy
             animTick++;
             if(animTick == 6)
             {
-                game.playerHealth -= damage;
+                game.health -= damage;
                 if(game.playerState == 0)
                 {
                     game.playerState = 6;
-                    game.playerHitAnim = 0;
-                    game.playerHitDirection = facing;
+                    game.skillId = 0;
+                    game.hitDirection = facing;
                     // Counts only strikes that knocked the player from the idle state.
                     killCount++;
                 }
@@ -949,12 +949,12 @@ public final class Enemy
                 // state 4, which ends the strike.
                 if(animTick == 20)
                 {
-                    game.playerHealth -= damage;
+                    game.health -= damage;
                     if(game.playerState == 0)
                     {
                         game.playerState = 6;
-                        game.playerHitAnim = 42;
-                        game.playerHitDirection = facing;
+                        game.skillId = 42;
+                        game.hitDirection = facing;
                         killCount++;
                     }
                 }
@@ -985,17 +985,17 @@ public final class Enemy
     {
         Image image = null;
         if(variant == 1)
-            image = Game.enemy1AttackImage;
+            image = Game.ballImage;
         else
         if(variant == 3)
-            image = Game.enemy3AttackImage;
+            image = Game.ballImageBack;
         if(animTick < 3)
         {
             if(variant == 1)
-                drawTiles(g, Game.enemy1Image, x, y, direction * 3);
+                drawTiles(g, Game.walkFrame1, x, y, direction * 3);
             else
             if(variant == 3)
-                drawTiles(g, Game.enemy3Image, x, y, direction * 3);
+                drawTiles(g, Game.walkFrame3, x, y, direction * 3);
             return;
         }
         if(animTick < 8)
@@ -1016,10 +1016,10 @@ public final class Enemy
         } else
         {
             if(variant == 1)
-                drawTiles(g, Game.enemy1Image, x, y, direction * 3);
+                drawTiles(g, Game.walkFrame1, x, y, direction * 3);
             else
             if(variant == 3)
-                drawTiles(g, Game.enemy3Image, x, y, direction * 3);
+                drawTiles(g, Game.walkFrame3, x, y, direction * 3);
             if(animTick > 8)
                 animTick = 0;
         }
@@ -1033,7 +1033,7 @@ public final class Enemy
     private void drawHealthBar(Graphics g, int drawX, int drawY)
     {
         // The clip is widened to the 176x208 view because drawTiles left it cropped to the sprite.
-        g.setClip(Game.viewX, Game.viewY, 176, 208);
+        g.setClip(Game.clipOriginX, Game.clipOriginY, 176, 208);
         g.setColor(0xffffff);
         g.fillRect((drawX - Game.cameraX + (width * 14) / 24) - 13, (drawY - Game.cameraY - 5) - 4, 26, 4);
         g.setColor(0xff0000);
@@ -1243,14 +1243,14 @@ public final class Enemy
      */
     private void drawEffect(Graphics g)
     {
-        if(game.hitEffectCount != 0 && game.hitEnemyId == groupId)
+        if(game.attackCounter != 0 && game.hitEnemyId == groupId)
         {
             drawRegion(g, Game.hitEffectImage, (x - Game.cameraX) - (32 - width) / 2, y - Game.cameraY, 30 * game.hitEffectFrame, 0, 30, 33, 20);
             game.hitEffectFrame++;
             if(game.hitEffectFrame > 2)
             {
                 game.hitEffectFrame = 0;
-                game.hitEffectCount--;
+                game.attackCounter--;
                 game.hitEnemyId = -1;
                 // A hit type 6 turns to face the attacker: the opposite of the player's direction
                 // group.
@@ -1273,7 +1273,7 @@ public final class Enemy
 
         case 1: // '\001'
         case 4: // '\004'
-            drawTiles(g, Game.enemy3Image, x, y, facing * 3 + animFrame);
+            drawTiles(g, Game.walkFrame3, x, y, facing * 3 + animFrame);
             break;
 
         case 2: // '\002'
@@ -1287,7 +1287,7 @@ public final class Enemy
      */
     public final void update(int targetX, int targetY)
     {
-        checkTriggers(game.level);
+        checkTriggers(game.levelIndex);
         switch(phase)
         {
         case 0: // '\0'
@@ -1347,7 +1347,7 @@ public final class Enemy
             {
                 game.hitEffectFrame = 0;
                 game.hitEnemyId = -1;
-                game.enemiesKilled++;
+                game.skillCounter++;
                 rollDrop();
                 deathTimer++;
                 return;
@@ -1364,7 +1364,7 @@ public final class Enemy
     {
         applyPlayerHits();
         boolean flag = false;
-        if(game.hitEffectCount != 0 && game.hitEnemyId == groupId)
+        if(game.attackCounter != 0 && game.hitEnemyId == groupId)
             return;
         if(overlaps(targetX, targetY, 16, 32) && isWithinLeash(targetX, targetY))
         {
@@ -1531,12 +1531,12 @@ public final class Enemy
                 animTick++;
                 if(animTick == 6)
                 {
-                    game.playerHealth -= damage;
+                    game.health -= damage;
                     if(game.playerState == 0)
                     {
                         game.playerState = 6;
-                        game.playerHitAnim = 0;
-                        game.playerHitDirection = facing;
+                        game.skillId = 0;
+                        game.hitDirection = facing;
                         killCount++;
                     }
                 }
@@ -1705,7 +1705,7 @@ public final class Enemy
     {
         applyPlayerHits();
         boolean flag = false;
-        if(game.hitEffectCount != 0 && game.hitEnemyId == groupId)
+        if(game.attackCounter != 0 && game.hitEnemyId == groupId)
             return;
         if(overlaps(targetX, targetY, 16, 32) && isWithinLeash(targetX, targetY) && state != 24)
         {
@@ -1868,12 +1868,12 @@ public final class Enemy
                 animTick++;
                 if(animTick == 6)
                 {
-                    game.playerHealth -= damage;
+                    game.health -= damage;
                     if(game.playerState == 0)
                     {
                         game.playerState = 6;
-                        game.playerHitAnim = 0;
-                        game.playerHitDirection = facing;
+                        game.skillId = 0;
+                        game.hitDirection = facing;
                         killCount++;
                     }
                 }
@@ -1940,25 +1940,25 @@ public final class Enemy
                 game.triggerFired[0][1] = true;
                 game.dialogIndex = 1;
                 game.dialogReady = false;
-                game.eventFlags[0] = false;
-                game.unlockFlags[0] = true;
+                game.enemyUnlocked[0] = false;
+                game.levelOpen[0] = true;
             }
         } else
         if(level == 1)
         {
-            if(!game.triggerFired[1][0] && game.isAtTrigger(game.playerX, game.playerY, Game.mapId))
+            if(!game.triggerFired[1][0] && game.isAtTrigger(game.playerX, game.playerY, Game.levelId))
             {
                 if(game.dialogReady)
                 {
                     game.triggerFired[1][0] = true;
                     game.dialogIndex = 2;
                     game.dialogReady = false;
-                    game.eventFlags[1] = false;
+                    game.enemyUnlocked[1] = false;
                 }
             } else
             if(!game.triggerFired[1][1] && overlaps(game.playerX, game.playerY, 32, 48))
             {
-                if(game.dialogReady && !game.eventFlags[1])
+                if(game.dialogReady && !game.enemyUnlocked[1])
                 {
                     game.triggerFired[1][1] = true;
                     game.dialogIndex = 3;
@@ -1973,20 +1973,20 @@ public final class Enemy
                 game.bossActive = true;
                 stateTimer = 10;
             } else
-            if(!game.triggerFired[1][3] && type == 7 && isOnScreen(x, y) && health <= 2 * game.attackPower && state == 1)
+            if(!game.triggerFired[1][3] && type == 7 && isOnScreen(x, y) && health <= 2 * game.maxEnergy && state == 1)
             {
                 game.triggerFired[1][3] = true;
                 game.dialogIndex = 5;
                 game.dialogReady = false;
-                game.bossFlags[1] = false;
-                game.unlockFlags[1] = true;
-                game.bossDefeated = true;
+                game.levelUnlocked[1] = false;
+                game.levelOpen[1] = true;
+                game.enemiesFrozen = true;
                 game.bossActive = false;
             }
         } else
         if(level == 2)
         {
-            if(!game.triggerFired[2][0] && game.isAtTrigger(game.playerX, game.playerY, Game.mapId))
+            if(!game.triggerFired[2][0] && game.isAtTrigger(game.playerX, game.playerY, Game.levelId))
             {
                 if(game.dialogReady)
                 {
@@ -2004,7 +2004,7 @@ public final class Enemy
         } else
         if(level == 3)
         {
-            if(!game.triggerFired[3][0] && game.isAtTrigger(game.playerX, game.playerY, Game.mapId))
+            if(!game.triggerFired[3][0] && game.isAtTrigger(game.playerX, game.playerY, Game.levelId))
             {
                 if(game.dialogReady)
                 {
@@ -2022,7 +2022,7 @@ public final class Enemy
         } else
         if(level == 4)
         {
-            if(!game.triggerFired[4][0] && game.isAtTrigger(game.playerX, game.playerY, Game.mapId))
+            if(!game.triggerFired[4][0] && game.isAtTrigger(game.playerX, game.playerY, Game.levelId))
             {
                 if(game.dialogReady)
                 {
@@ -2036,14 +2036,14 @@ public final class Enemy
                 game.triggerFired[4][1] = true;
                 game.dialogIndex = 12;
                 game.dialogReady = false;
-                game.bossFlags[4] = false;
-                game.bossDefeated = true;
+                game.levelUnlocked[4] = false;
+                game.enemiesFrozen = true;
                 game.bossActive = false;
             }
         } else
         if(level == 5)
         {
-            if(!game.triggerFired[5][0] && game.isAtTrigger(game.playerX, game.playerY, Game.mapId))
+            if(!game.triggerFired[5][0] && game.isAtTrigger(game.playerX, game.playerY, Game.levelId))
             {
                 game.triggerFired[5][0] = true;
                 game.dialogIndex = 14;
@@ -2057,19 +2057,19 @@ public final class Enemy
                 game.bossActive = true;
                 stateTimer = 10;
             } else
-            if(!game.triggerFired[5][2] && type == 7 && overlaps(game.playerX, game.playerY, 32, 48) && health < 2 * game.attackPower && state == 1)
+            if(!game.triggerFired[5][2] && type == 7 && overlaps(game.playerX, game.playerY, 32, 48) && health < 2 * game.maxEnergy && state == 1)
             {
                 game.triggerFired[5][2] = true;
                 game.dialogIndex = 16;
                 game.dialogReady = false;
-                game.bossFlags[5] = false;
-                game.bossDefeated = true;
+                game.levelUnlocked[5] = false;
+                game.enemiesFrozen = true;
                 game.bossActive = false;
             }
         } else
         if(level == 6)
         {
-            if(!game.triggerFired[6][0] && game.isAtTrigger(game.playerX, game.playerY, Game.mapId))
+            if(!game.triggerFired[6][0] && game.isAtTrigger(game.playerX, game.playerY, Game.levelId))
             {
                 game.triggerFired[6][0] = true;
                 game.dialogIndex = 18;
@@ -2077,7 +2077,7 @@ public final class Enemy
             }
         } else
         if(level == 7)
-            if(!game.triggerFired[7][0] && game.isAtTrigger(game.playerX, game.playerY, Game.mapId))
+            if(!game.triggerFired[7][0] && game.isAtTrigger(game.playerX, game.playerY, Game.levelId))
             {
                 game.triggerFired[7][0] = true;
                 game.dialogIndex = 19;
@@ -2104,7 +2104,7 @@ public final class Enemy
     {
         // The step length is attackRange / 16 px, so a wider range also moves faster. result[2] ==
         // 1 marks a blocked move.
-        int result[] = game.moveWithCollision(x, y, direction, attackRange / 16);
+        int result[] = game.computeMove(x, y, direction, attackRange / 16);
         x = result[0];
         y = result[1];
         // Keeps the enemy's 16x32 footprint inside the leash bounds. Hitting an edge counts as
@@ -2157,7 +2157,7 @@ public final class Enemy
                 {
                 case 1: // '\001'
                 case 4: // '\004'
-                    drawTiles(g, Game.enemy1Image, x, y, facing * 3 + animFrame);
+                    drawTiles(g, Game.walkFrame1, x, y, facing * 3 + animFrame);
                     drawEffect(g);
                     return;
 
@@ -2183,9 +2183,9 @@ public final class Enemy
 
             case 2: // '\002'
                 if(state == 22)
-                    drawRegion(g, Game.enemy2AttackImage, x - Game.cameraX, y - Game.cameraY, 0, facing * 25, 21, 25, 20);
+                    drawRegion(g, Game.ballImageAlt, x - Game.cameraX, y - Game.cameraY, 0, facing * 25, 21, 25, 20);
                 else
-                    drawTiles(g, Game.enemy2Image, x, y, facing * 3 + animFrame);
+                    drawTiles(g, Game.walkFrame2, x, y, facing * 3 + animFrame);
                 break;
 
             case 6: // '\006'
@@ -2197,7 +2197,7 @@ public final class Enemy
                 break;
 
             case 8: // '\b'
-                g.drawImage(Game.enemy8Image, x - Game.cameraX, y - Game.cameraY, 20);
+                g.drawImage(Game.idleFrame, x - Game.cameraX, y - Game.cameraY, 20);
                 break;
             }
             drawEffect(g);
@@ -2215,46 +2215,46 @@ public final class Enemy
             int dropX = (x - Game.cameraX) + 8;
             int dropY = (y - Game.cameraY) + 16;
             // The boss on map 7 leaves its own item instead of a normal drop.
-            if(type == 7 && Game.mapId == 7)
+            if(type == 7 && Game.levelId == 7)
             {
                 drawRegion(g, Game.bossImage, dropX, dropY, 143, 80, 45, 26, 20);
                 return;
             }
             // Drops 0-2 always show. Higher ones only show while the player is idle.
             if(dropType < 3)
-                drawRegion(g, Game.itemsImage, dropX, dropY, dropType * 24, 0, 24, 18, 20);
+                drawRegion(g, Game.goldIconImage, dropX, dropY, dropType * 24, 0, 24, 18, 20);
             else
             if(game.playerState == 0)
-                drawRegion(g, Game.itemsImage, dropX, dropY, dropType * 24, 0, 24, 18, 20);
+                drawRegion(g, Game.goldIconImage, dropX, dropY, dropType * 24, 0, 24, 18, 20);
             return;
         }
     }
 
     /**
-     * Once killStreak passes 3, 6, 9 or 12 (for specialDropCount 0-3), the kill gives drop 3.
+     * Once killCount passes 3, 6, 9 or 12 (for itemCount 0-3), the kill gives drop 3.
      * While that one is still pending, later such kills give 5.
      */
     private void rollDrop()
     {
-        if(game.specialDropCount < 4 && game.killStreak > 3 * (game.specialDropCount + 1))
+        if(game.itemCount < 4 && game.killCount > 3 * (game.itemCount + 1))
         {
-            if(game.specialDropPending)
+            if(game.pickupArmed)
             {
                 dropType = 5;
                 return;
             } else
             {
                 dropType = 3;
-                game.specialDropPending = true;
+                game.pickupArmed = true;
                 return;
             }
         }
         // Uniform 0-7, so 0, 1 and 2 each come up with 1/8 chance. Anything higher, or any roll
-        // while dropLock is set, becomes 2 if the player is under a tenth of max health, otherwise
+        // while pendingAction is set, becomes 2 if the player is under a tenth of max health, otherwise
         // 5.
         dropType = (random.nextInt() >>> 1) % 800 / 100;
-        if(dropType > 2 || game.dropLock != 0)
-            if(game.playerHealth < game.maxPlayerHealth / 10)
+        if(dropType > 2 || game.pendingAction != 0)
+            if(game.health < game.maxHealth / 10)
                 dropType = 2;
             else
                 dropType = 5;

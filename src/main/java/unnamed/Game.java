@@ -49,16 +49,16 @@ public final class Game extends Canvas implements Entity, Runnable {
 	public boolean[] levelUnlocked;
 	public int[] bossMaxHealth;
 	public boolean[] levelOpen;
-	public boolean saveFlag;
-	public static boolean sfxReady0;
-	public static boolean sfxReady1;
-	public static boolean sfxReady2;
-	public static boolean sfxReady3;
+	public boolean bossActive;
+	public static boolean canMoveDown;
+	public static boolean canMoveLeft;
+	public static boolean canMoveRight;
+	public static boolean canMoveUp;
 	public int textRight;
 	public int textLeft;
 	public int attackCounter;
 	public int health;
-	public int dialogId;
+	public int dialogIndex;
 	public int score;
 	public int levelIndex;
 	public String visibleText;
@@ -75,7 +75,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 	public boolean[] savedItemReady;
 	public boolean[] savedItemCharging;
 	public int transitionFrame;
-	public boolean inGame;
+	public boolean dialogReady;
 	public int variantIndex;
 	public int pageCount;
 	public int charsPerLine;
@@ -124,9 +124,9 @@ public final class Game extends Canvas implements Entity, Runnable {
 	public static Image walkFrame2;
 	public static Image walkFrame3;
 	public static Image idleFrame;
-	public static Image jumpFrame;
-	public static Image fallFrame;
-	public static Image castFrame;
+	public static Image enemy4Image;
+	public static Image enemy5Image;
+	public static Image enemy6Image;
 	public static Image menuBackground;
 	public static Image selectorImage;
 	public static Image menuTitleImage;
@@ -150,7 +150,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 	public static Image splashImage;
 	public boolean enemiesFrozen;
 	public boolean textPending;
-	public boolean[][] eventTriggered;
+	public boolean[][] triggerFired;
 	public boolean[] itemReady;
 	public boolean comboTriggered;
 	public boolean[] itemCharging;
@@ -176,8 +176,8 @@ public final class Game extends Canvas implements Entity, Runnable {
 	public int menuSelection;
 	public int[][] menuSourceRects;
 	private GameMidlet midlet;
-	public int lastAttackIndex;
-	public int comboStep;
+	public int hitEnemyId;
+	public int hitEffectFrame;
 	private int previousMenu;
 	public boolean touchingNext;
 	public boolean touchingPrev;
@@ -231,10 +231,10 @@ public final class Game extends Canvas implements Entity, Runnable {
 		// {x, y, w, h} in trapImage for directions 0 down, 1 left, 2 right, 3 up; the frames are
 		// vertical for 0 and 3 and horizontal for 1 and 2.
 		arrowFrames = new int[][]{{0, 0, 6, 21}, {6, 0, 22, 8}, {6, 12, 22, 9}, {27, 0, 8, 21}};
-		sfxReady1 = true;
-		sfxReady2 = true;
-		sfxReady3 = true;
-		sfxReady0 = true;
+		canMoveLeft = true;
+		canMoveRight = true;
+		canMoveUp = true;
+		canMoveDown = true;
 	}
 
 	public Game(GameMidlet midlet) {
@@ -242,7 +242,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		this.projectiles = null;
 		this.animTick = 0;
 		this.mapObjects = new Enemy[80];
-		this.inGame = true;
+		this.dialogReady = true;
 		this.exitRequested = false;
 		this.loadStep = 0;
 		this.stateTimer = 0;
@@ -287,7 +287,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		this.charIndex = 0;
 		this.lineCharCount = 0;
 		this.lineIndex = 0;
-		this.dialogId = 0;
+		this.dialogIndex = 0;
 		this.textCursorX = 0;
 		this.textPending = true;
 		this.charsPerLine = 0;
@@ -295,7 +295,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		this.textRight = 0;
 		this.charStep = 5;
 		this.pageStep = 0;
-		this.saveFlag = false;
+		this.bossActive = false;
 		this.enemiesFrozen = false;
 		// Boss hit points by map id; 0 on maps without a boss.
 		this.bossMaxHealth = new int[]{0, 1500, 0, 0, 1500, 2625, 0, 3000};
@@ -328,8 +328,8 @@ public final class Game extends Canvas implements Entity, Runnable {
 		int counts1[] = {1, 4, 7, 10};
 		this.itemCount = 0;
 		this.attackCounter = 0;
-		this.comboStep = 0;
-		this.lastAttackIndex = -1;
+		this.hitEffectFrame = 0;
+		this.hitEnemyId = -1;
 		this.pickupArmed = false;
 		this.lastCameraX = 0;
 		this.lastCameraY = 0;
@@ -364,7 +364,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 				{112, 3}, {96, 3}, {80, 3}, {64, 3}, {48, 3}, {32, 3}, {8, 4}, {0, 5}};
 		// The row lengths 2, 4, 2, 3, 3, 4, 1, 3 (22 flags) are part of the save layout; changing
 		// them shifts every later field of existing saves.
-		this.eventTriggered = new boolean[][]{{false, false}, {false, false, false, false}, {false, false},
+		this.triggerFired = new boolean[][]{{false, false}, {false, false, false, false}, {false, false},
 				{false, false, false}, {false, false, false}, {false, false, false, false}, {false},
 				{false, false, false}};
 		// Terrain table per map id: 0 is terrainTypeA, 1 terrainTypeB and 2 terrainTypeC. In those
@@ -709,13 +709,13 @@ public final class Game extends Canvas implements Entity, Runnable {
 				idleFrame = hitEffectImage;
 				return;
 			case 9:
-				jumpFrame = readLengthImage(this.resourceStream);
+				enemy4Image = readLengthImage(this.resourceStream);
 				return;
 			case 10:
-				fallFrame = readLengthImage(this.resourceStream);
+				enemy5Image = readLengthImage(this.resourceStream);
 				return;
 			case 11:
-				castFrame = readLengthImage(this.resourceStream);
+				enemy6Image = readLengthImage(this.resourceStream);
 				return;
 			case 12:
 				ballImage = readLengthImage(this.resourceStream);
@@ -1657,9 +1657,9 @@ public final class Game extends Canvas implements Entity, Runnable {
 				walkFrame2 = null;
 				walkFrame3 = null;
 				idleFrame = null;
-				jumpFrame = null;
-				fallFrame = null;
-				castFrame = null;
+				enemy4Image = null;
+				enemy5Image = null;
+				enemy6Image = null;
 				ballImage = null;
 				ballImageAlt = null;
 				swordImage = null;
@@ -1822,7 +1822,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 					this.transitionFrame = 0;
 					this.playerState = 0;
 					this.attackCounter = 0;
-					this.lastAttackIndex = -1;
+					this.hitEnemyId = -1;
 					this.gameState = 34;
 					playMusic(1);
 					playLoopingMusic(1);
@@ -1853,7 +1853,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 				}
 				break;
 			case 34:
-				if (this.inGame) {
+				if (this.dialogReady) {
 					initLevel();
 					updateMapObjects();
 					checkGameOver();
@@ -2088,10 +2088,10 @@ public final class Game extends Canvas implements Entity, Runnable {
 	private void initLevel() {
 		checkDoorTriggers();
 		checkBossTrigger(this.levelIndex);
-		sfxReady1 = true;
-		sfxReady2 = true;
-		sfxReady3 = true;
-		sfxReady0 = true;
+		canMoveLeft = true;
+		canMoveRight = true;
+		canMoveUp = true;
+		canMoveDown = true;
 	}
 
 	public final void hideNotify() {
@@ -2225,7 +2225,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 						spd = 300;
 						// The boss on maps 1 and 7 is not spawned again once its event flag is
 						// set. bossMaxHealth is 0 for maps without a boss.
-						if ((levelId == 1 && this.eventTriggered[1][3]) || (levelId == 7 && this.eventTriggered[7][2])) {
+						if ((levelId == 1 && this.triggerFired[1][3]) || (levelId == 7 && this.triggerFired[7][2])) {
 							spawn = false;
 						}
 					}
@@ -2256,8 +2256,8 @@ public final class Game extends Canvas implements Entity, Runnable {
 			this.enemyUnlocked[i] = true;
 		}
 		for (int i = 0; i < 8; ++i) {
-			for (int j = 0; j < this.eventTriggered[i].length; ++j) {
-				this.eventTriggered[i][j] = false;
+			for (int j = 0; j < this.triggerFired[i].length; ++j) {
+				this.triggerFired[i][j] = false;
 			}
 		}
 		this.playerLevel = 1;
@@ -2265,7 +2265,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		this.health = 500;
 		this.nextLevelScore = 1000;
 		this.score = 0;
-		this.dialogId = 0;
+		this.dialogIndex = 0;
 		this.levelIndex = 0;
 		for (int i = 0; i < 4; ++i) {
 			this.pickupTimers[i] = 0L;
@@ -2276,11 +2276,11 @@ public final class Game extends Canvas implements Entity, Runnable {
 		this.skillFrame = 0;
 		this.playerState = 0;
 		this.itemCount = 0;
-		this.saveFlag = false;
+		this.bossActive = false;
 		this.atStart = true;
 		this.attackCounter = 0;
-		this.comboStep = 0;
-		this.lastAttackIndex = -1;
+		this.hitEffectFrame = 0;
+		this.hitEnemyId = -1;
 	}
 
 	private void playMusic(int num) {
@@ -2312,13 +2312,13 @@ public final class Game extends Canvas implements Entity, Runnable {
 	}
 
 	private void loadDialogIfNeeded() {
-		if (!this.inGame) {
+		if (!this.dialogReady) {
 			loadDialogImage();
-			loadStageText(this.dialogId);
+			loadStageText(this.dialogIndex);
 		}
 	}
 
-	public final boolean inStartZone(int x, int y, int levelIdx) {
+	public final boolean isAtTrigger(int x, int y, int levelIdx) {
 		// Tests the point (x + 8, y + 24), the middle of the player's lower 16x16 cell. Rectangles
 		// are half-open, so a zero-size one never matches: map 0 has no usable start zone and map
 		// 7 no usable exit zone.
@@ -2373,7 +2373,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		} else {
 			this.touchingNext = false;
 		}
-		if (inStartZone(this.playerX, this.playerY, this.levelIndex)) {
+		if (isAtTrigger(this.playerX, this.playerY, this.levelIndex)) {
 			if (!this.touchingPrev && this.levelIndex > 0) {
 				--this.levelIndex;
 				playerFrame = this.prevLevel[this.levelIndex];
@@ -2410,7 +2410,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 			if (this.pageLineIndex == this.pageCount) {
 				++this.pageIndex;
 				if (this.pageIndex == this.textPages.length) {
-					this.inGame = true;
+					this.dialogReady = true;
 					this.textPending = false;
 					this.textPages = null;
 					this.currentPage = null;
@@ -2512,7 +2512,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 				}
 				break;
 			case 34:
-				if (this.inGame) {
+				if (this.dialogReady) {
 					// The left soft key opens the in-game menu (state 57 loads its images), and
 					// the right soft key pauses. Movement is read only in player state 0;
 					// otherwise the current action's animation advances.
@@ -2706,30 +2706,30 @@ public final class Game extends Canvas implements Entity, Runnable {
 	}
 
 	private void checkBossTrigger(int levelIndex) {
-		// The first arrival at the exit of map 3, 4 or 5 starts a dialog (dialogId 10, 13 or 17)
+		// The first arrival at the exit of map 3, 4 or 5 starts a dialog (dialogIndex 10, 13 or 17)
 		// and opens the way on; the event flag keeps it from repeating.
 		if (levelIndex == 3) {
-			if (!this.eventTriggered[3][2] && inExitZone(this.playerX, this.playerY, 3)) {
-				this.eventTriggered[3][2] = true;
-				this.dialogId = 10;
-				this.inGame = false;
+			if (!this.triggerFired[3][2] && inExitZone(this.playerX, this.playerY, 3)) {
+				this.triggerFired[3][2] = true;
+				this.dialogIndex = 10;
+				this.dialogReady = false;
 				this.levelOpen[3] = true;
 			}
 			return;
 		}
 		if (levelIndex == 4) {
-			if (!this.eventTriggered[4][2] && inExitZone(this.playerX, this.playerY, 4)) {
-				this.eventTriggered[4][2] = true;
-				this.dialogId = 13;
-				this.inGame = false;
+			if (!this.triggerFired[4][2] && inExitZone(this.playerX, this.playerY, 4)) {
+				this.triggerFired[4][2] = true;
+				this.dialogIndex = 13;
+				this.dialogReady = false;
 				this.levelOpen[4] = true;
 			}
 			return;
 		}
-		if (levelIndex == 5 && !this.eventTriggered[5][3] && inExitZone(this.playerX, this.playerY, 5)) {
-			this.eventTriggered[5][3] = true;
-			this.dialogId = 17;
-			this.inGame = false;
+		if (levelIndex == 5 && !this.triggerFired[5][3] && inExitZone(this.playerX, this.playerY, 5)) {
+			this.triggerFired[5][3] = true;
+			this.dialogIndex = 17;
+			this.dialogReady = false;
 			this.levelOpen[5] = true;
 		}
 	}
@@ -2892,7 +2892,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 						// 6 becomes 6 - 2 = 4.
 						playerFrame -= (playerFrame - 1) % 3;
 					} else {
-						if (sfxReady2 && this.playerState == 0) {
+						if (canMoveRight && this.playerState == 0) {
 							movePlayer(2);
 						}
 						if (this.playerState == 0) {
@@ -2901,7 +2901,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 						}
 					}
 				} else {
-					if (sfxReady1 && this.playerState == 0) {
+					if (canMoveLeft && this.playerState == 0) {
 						movePlayer(1);
 					}
 					if (this.playerState == 0) {
@@ -2910,7 +2910,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 					}
 				}
 			} else {
-				if (sfxReady0 && this.playerState == 0) {
+				if (canMoveDown && this.playerState == 0) {
 					movePlayer(0);
 				}
 				if (this.playerState == 0) {
@@ -2919,7 +2919,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 				}
 			}
 		} else {
-			if (sfxReady3 && this.playerState == 0) {
+			if (canMoveUp && this.playerState == 0) {
 				movePlayer(3);
 			}
 			if (this.playerState == 0) {
@@ -3146,7 +3146,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 						20);
 				return;
 			case 34:
-				if (this.inGame) {
+				if (this.dialogReady) {
 					// Order matters: overlay tiles go over the player and objects, and the HUD
 					// over everything.
 					drawBackground(graphics);
@@ -3334,8 +3334,8 @@ public final class Game extends Canvas implements Entity, Runnable {
 				this.enemyUnlocked[i] = dis.readBoolean();
 			}
 			for (int i = 0; i < 8; ++i) {
-				for (int j = 0; j < this.eventTriggered[i].length; ++j) {
-					this.eventTriggered[i][j] = dis.readBoolean();
+				for (int j = 0; j < this.triggerFired[i].length; ++j) {
+					this.triggerFired[i][j] = dis.readBoolean();
 				}
 			}
 			for (int i = 0; i < 4; ++i) {
@@ -3346,10 +3346,10 @@ public final class Game extends Canvas implements Entity, Runnable {
 			this.playerLevel = dis.readInt();
 			this.score = dis.readInt();
 			this.health = dis.readInt();
-			this.dialogId = dis.readInt();
+			this.dialogIndex = dis.readInt();
 			this.levelIndex = dis.readInt();
 			this.itemCount = dis.readInt();
-			this.saveFlag = dis.readBoolean();
+			this.bossActive = dis.readBoolean();
 			this.maxHealth = 500;
 			this.nextLevelScore = 1000;
 			// Max health and the next level threshold are not stored; this loop rebuilds them with
@@ -3369,8 +3369,8 @@ public final class Game extends Canvas implements Entity, Runnable {
 			this.maxEnergy = this.levelEnergyLimits[this.playerLevel - 1];
 			this.atStart = true;
 			this.attackCounter = 0;
-			this.comboStep = 0;
-			this.lastAttackIndex = -1;
+			this.hitEffectFrame = 0;
+			this.hitEnemyId = -1;
 		} catch (Exception e) {
 			store = null;
 		}
@@ -3460,7 +3460,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		try {
 			// Record layout, read back in the same order by loadSavedGame: 8 x (open, unlocked,
 			// enemy unlocked) booleans, then 22 event booleans (the row lengths of
-			// eventTriggered), then 4 item booleans. After those come six ints (level, score,
+			// triggerFired), then 4 item booleans. After those come six ints (level, score,
 			// health, dialog, map index, item count) and one boolean, 75 bytes in all. A change
 			// here needs the matching change there.
 			for (int j = 0; j < 8; ++j) {
@@ -3469,8 +3469,8 @@ public final class Game extends Canvas implements Entity, Runnable {
 				dos.writeBoolean(this.enemyUnlocked[j]);
 			}
 			for (int j = 0; j < 8; ++j) {
-				for (int i = 0; i < this.eventTriggered[j].length; ++i) {
-					dos.writeBoolean(this.eventTriggered[j][i]);
+				for (int i = 0; i < this.triggerFired[j].length; ++i) {
+					dos.writeBoolean(this.triggerFired[j][i]);
 				}
 			}
 			for (int j = 0; j < 4; ++j) {
@@ -3497,10 +3497,10 @@ public final class Game extends Canvas implements Entity, Runnable {
 				dos.writeInt(this.score);
 			}
 			dos.writeInt(this.health);
-			dos.writeInt(this.dialogId);
+			dos.writeInt(this.dialogIndex);
 			dos.writeInt(this.levelIndex);
 			dos.writeInt(this.itemCount);
-			dos.writeBoolean(this.saveFlag);
+			dos.writeBoolean(this.bossActive);
 			byte data[] = baos.toByteArray();
 			RecordStore store = RecordStore.openRecordStore("dbname", true);
 			// A fresh store gets its first record through addRecord, which is record 1. Later
