@@ -1856,8 +1856,8 @@ public final class Game extends Canvas implements Entity, Runnable {
 				if (this.dialogReady) {
 					initLevel();
 					updateMapObjects();
-					checkGameOver();
 					checkLevelUp();
+					checkGameOver();
 					loadDialogIfNeeded();
 				}
 				break;

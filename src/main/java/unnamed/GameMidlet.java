@@ -25,7 +25,6 @@ public class GameMidlet extends MIDlet
 		try
 		{
 			destroyApp(false);
-			WRAPPER.showExitAd(this);
 		}
 		catch (Exception e)
 		{

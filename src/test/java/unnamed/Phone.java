@@ -75,7 +75,9 @@ final class Phone implements EmulatorContext {
 		}
 		File file = new File("target/test.jad");
 		Files.write(file.toPath(), jad.toString().getBytes("UTF-8"));
+		// The MIDlet before ends as when its user closed it, without its own exit path.
 		MIDlet previous = MIDletBridge.getCurrentMIDlet();
+		if (previous != null && MIDletBridge.getMIDletContext(previous) != null) previous.notifyDestroyed();
 		Common common = new Common(new Phone());
 		common.initParams(new ArrayList<>(Arrays.asList("--appclassloader", "system", midletClass, "--propertiesjad",
 				file.getPath())), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
