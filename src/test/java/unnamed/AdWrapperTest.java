@@ -105,16 +105,17 @@ public class AdWrapperTest {
 		signInAndCache();
 		String downloaded = toc(6);
 
-		int starts = 0;
+		// Three start-up ads of two views each: the four views left go, then starts show none.
+		int views = 0;
 		int ads;
 		do {
 			MIDlet next = Phone.start("unnamed.WRAPPER");
 			AdForm form = form(next);
 			Phone.press(form, "Start Game");
 			ads = throughAds(next, form);
-			starts++;
-		} while (ads > 0 && starts < 5);
-		assertEquals("two more starts with ads, then none", 3, starts);
+			views += ads;
+		} while (ads > 0 && views < 10);
+		assertEquals(4, views);
 		assertTrue(toc(5), toc(5).matches(".*TransactionID=0@\\d+"));
 		assertEquals(downloaded, toc(6));
 

@@ -66,12 +66,19 @@ final class Phone implements EmulatorContext {
 	/** Starts the MIDlet class with the JAD's app properties, the ones given replacing its lines. */
 	static MIDlet start(String midletClass, String... properties) throws Exception {
 		StringBuilder jad = new StringBuilder();
+		List<String> extra = new ArrayList<>(Arrays.asList(properties));
 		for (String line : Files.readAllLines(new File("game.jad").toPath())) {
-			String key = line.substring(0, line.indexOf(':'));
+			String key = line.substring(0, line.indexOf(':') + 1);
 			for (String property : properties) {
-				if (property.startsWith(key + ":")) line = property;
+				if (property.startsWith(key)) {
+					line = property;
+					extra.remove(property);
+				}
 			}
 			jad.append(line.replace("18080", Integer.toString(port))).append('\n');
+		}
+		for (String property : extra) {
+			jad.append(property).append('\n');
 		}
 		File file = new File("target/test.jad");
 		Files.write(file.toPath(), jad.toString().getBytes("UTF-8"));
@@ -136,11 +143,21 @@ final class Phone implements EmulatorContext {
 		return null;
 	}
 
+	/** Waits until the form's download is over, as a user waits for the page. */
+	static void settle(AdForm form) throws Exception {
+		java.lang.reflect.Field loader = AdForm.class.getDeclaredField("loaderThread");
+		loader.setAccessible(true);
+		waitFor("the form's download", () -> loader.get(form) == null || !((Thread) loader.get(form)).isAlive());
+	}
+
 	/** Presses the screen's command with this label, as the soft key would. */
-	static void press(AdForm form, String label) throws Exception {
-		Command command = command(form, label);
-		if (command == null) throw new AssertionError("no command " + label + " in " + commands(form));
-		form.commandAction(command, form);
+	static void press(Displayable screen, String label) throws Exception {
+		if (screen instanceof AdForm) settle((AdForm) screen);
+		Command command = command(screen, label);
+		if (command == null) throw new AssertionError("no command " + label + " in " + commands(screen));
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+		listener.setAccessible(true);
+		((javax.microedition.lcdui.CommandListener) listener.invoke(screen)).commandAction(command, screen);
 	}
 
 	/** The form's text, item by item. */
@@ -169,10 +186,11 @@ final class Phone implements EmulatorContext {
 	}
 
 	/** Selects the item, as the select key on a link or button would. */
-	static void click(Form form, String text) throws Exception {
+	static void click(AdForm form, String text) throws Exception {
+		settle(form);
 		StringItem item = stringItem(form, text);
 		Method method = Item.class.getDeclaredMethod("getItemCommandListener");
 		method.setAccessible(true);
-		((ItemCommandListener) method.invoke(item)).commandAction(((AdForm) form).clickCommand, item);
+		((ItemCommandListener) method.invoke(item)).commandAction(form.clickCommand, item);
 	}
 }
