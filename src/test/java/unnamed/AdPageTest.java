@@ -12,24 +12,17 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.sun.net.httpserver.HttpServer;
 
 /** The ad pages' links, forms and errors, and live ads, in the wrapper's demo app. */
 public class AdPageTest {
-	@BeforeClass
-	public static void startAdServer() throws Exception {
-		Phone.startAdServer();
-	}
-
-	@AfterClass
-	public static void stopAdServer() {
-		Phone.stopAdServer();
-	}
+	@ClassRule
+	public static final ExternalResource adServer = Phone.adServer();
 
 	@Before
 	public void newPhone() {

@@ -10,21 +10,14 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /** The game behind the ad wrapper, from the first start on, with the ad stand-in. */
 public class AdWrapperTest {
-	@BeforeClass
-	public static void startAdServer() throws Exception {
-		Phone.startAdServer();
-	}
-
-	@AfterClass
-	public static void stopAdServer() {
-		Phone.stopAdServer();
-	}
+	@ClassRule
+	public static final ExternalResource adServer = Phone.adServer();
 
 	static String toc(int record) throws Exception {
 		RecordStore store = AdCache.openTocStore(false);

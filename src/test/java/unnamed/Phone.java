@@ -96,6 +96,19 @@ final class Phone implements EmulatorContext {
 		return MIDletBridge.getCurrentMIDlet();
 	}
 
+	/** The ad stand-in for a test class: {@code @ClassRule public static ExternalResource}. */
+	static org.junit.rules.ExternalResource adServer() {
+		return new org.junit.rules.ExternalResource() {
+			protected void before() throws Exception {
+				startAdServer();
+			}
+
+			protected void after() {
+				stopAdServer();
+			}
+		};
+	}
+
 	static void startAdServer() throws Exception {
 		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
 			port = socket.getLocalPort();

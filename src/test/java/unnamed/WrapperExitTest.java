@@ -5,21 +5,14 @@ import static org.junit.Assert.assertNull;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /** Exit from the game's menu ends the game behind the wrapper through the exit ad. */
 public class WrapperExitTest {
-	@BeforeClass
-	public static void startAdServer() throws Exception {
-		Phone.startAdServer();
-	}
-
-	@AfterClass
-	public static void stopAdServer() {
-		Phone.stopAdServer();
-	}
+	@ClassRule
+	public static final ExternalResource adServer = Phone.adServer();
 
 	@Test
 	public void exitFromTheTitleShowsTheExitAdThenEnds() throws Exception {
