@@ -72,7 +72,7 @@ public class AdWrapperTest {
 	public void firstStartSignsInCachesAdsShowsThemAndStartsTheGame() throws Exception {
 		MIDlet midlet = Phone.start("unnamed.WRAPPER");
 		AdForm form = form(midlet);
-		assertEquals("Freeplay", form.getTitle());
+		assertTrue(Phone.text(form), Phone.text(form).startsWith("Welcome to "));
 		Phone.press(form, "Start Game");
 		Phone.waitFor("sign-in", () -> "Signed in".equals(form.getTitle()));
 		Phone.waitFor("Start Game again", () -> Phone.command(form, "Start Game") != null);
