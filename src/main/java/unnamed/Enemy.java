@@ -559,8 +559,9 @@ public final class Enemy
                         facing = 2;
                     else
                         facing = 1;
+                if(state != 1)
+                    stateTimer = 0;
                 state = 1;
-                stateTimer = 0;
             }
         }
         if(state == 1)
@@ -1252,12 +1253,15 @@ public final class Enemy
                 game.hitEffectFrame = 0;
                 game.attackCounter--;
                 game.hitEnemyId = -1;
-                // A hit type 6 turns to face the attacker: the opposite of the player's direction
-                // group.
+                // A hit type 6 ends a retreat, with range 32 again, and turns to face the attacker:
+                // the opposite of the player's direction group.
                 if(type == 6)
                 {
                     if(state == 24)
+                    {
                         state = 1;
+                        attackRange = 32;
+                    }
                     facing = 3 - (Game.playerFrame - 1) / 3;
                 }
             }
@@ -2057,7 +2061,7 @@ public final class Enemy
                 game.bossActive = true;
                 stateTimer = 10;
             } else
-            if(!game.triggerFired[5][2] && type == 7 && overlaps(game.playerX, game.playerY, 32, 48) && health < 2 * game.maxEnergy && state == 1)
+            if(!game.triggerFired[5][2] && type == 7 && overlaps(game.playerX, game.playerY, 32, 48) && health <= 2 * game.maxEnergy && state == 1)
             {
                 game.triggerFired[5][2] = true;
                 game.dialogIndex = 16;
@@ -2091,7 +2095,7 @@ public final class Enemy
                 game.bossActive = true;
                 stateTimer = 10;
             } else
-            if(!game.triggerFired[7][2] && type == 7 && health < 0)
+            if(!game.triggerFired[7][2] && type == 7 && health <= 0)
             {
                 game.triggerFired[7][2] = true;
                 game.dialogIndex = 21;

@@ -625,7 +625,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		for (int k = 0; k < 8; ++k) {
 			data[k] = (byte) this.pngHeader[k];
 		}
-		is.read(data, 8, data.length - 8);
+		new DataInputStream(is).readFully(data, 8, data.length - 8);
 		return Image.createImage(data, 0, data.length);
 	}
 
@@ -635,13 +635,13 @@ public final class Game extends Canvas implements Entity, Runnable {
 		for (int k = 0; k < 8; ++k) {
 			data[k] = (byte) this.pngHeader[k];
 		}
-		is.read(data, 8, data.length - 8);
+		new DataInputStream(is).readFully(data, 8, data.length - 8);
 		return Image.createImage(data, 0, data.length);
 	}
 
 	private void loadMenuAssets() throws IOException {
 		// Driven by loadStep, one image per call. Step 0 opens the file, steps 1-7 must read the
-		// images in their stored order, and step 8 drops the stream.
+		// images in their stored order, and step 8 closes and drops the stream.
 		switch (this.loadStep) {
 			case 0:
 				this.resourceStream = openResource("/images/menu.bin");
@@ -668,6 +668,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 				optionsSelector = readLengthImage(this.resourceStream);
 				return;
 			case 8:
+				this.resourceStream.close();
 				this.resourceStream = null;
 				System.gc();
 				break;
@@ -749,6 +750,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 				itemIconsImage = readLengthImage(this.resourceStream);
 				return;
 			case 22:
+				this.resourceStream.close();
 				this.resourceStream = null;
 				System.gc();
 				break;
@@ -2655,6 +2657,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 				default:
 					break;
 			}
+			is.close();
 			System.gc();
 		} catch (Exception err) {
 		}
@@ -2700,6 +2703,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 				default:
 					break;
 			}
+			is.close();
 			System.gc();
 		} catch (Exception e) {
 		}
@@ -2749,6 +2753,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 			switch (this.menuSelection) {
 				case 0:
 					this.gameState = 10;
+					this.textY = 80;
 					resetForLevel();
 					// The reset progress is saved at once, so continue works from the start of a
 					// new game.
@@ -3327,6 +3332,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		try {
 			store = RecordStore.openRecordStore("dbname", false);
 			ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(1));
+			store.closeRecordStore();
 			DataInputStream dis = new DataInputStream(bais);
 			for (int i = 0; i < 8; ++i) {
 				this.levelOpen[i] = dis.readBoolean();
@@ -3410,7 +3416,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 			// 25 + 25 * 25 = 650, still below 676.
 			mapTiles = new int[(this.mapCols + 1) * (this.mapRows + 1)];
 			int totalRead = 0;
-			while (totalRead <= sizes[level]) {
+			while (totalRead < sizes[level]) {
 				totalRead += 3;
 				int lo = is.read();
 				int tileValue = lo + is.read() * 100;
@@ -3426,6 +3432,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 					++y;
 				}
 			}
+			is.close();
 			System.gc();
 		} catch (IOException ioe) {
 		}
@@ -3507,9 +3514,11 @@ public final class Game extends Canvas implements Entity, Runnable {
 			// saves overwrite record 1, the one loadSavedGame reads.
 			if (store.getNumRecords() == 0) {
 				store.addRecord(data, 0, data.length);
+				store.closeRecordStore();
 				return;
 			}
 			store.setRecord(1, data, 0, data.length);
+			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}

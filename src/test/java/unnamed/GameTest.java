@@ -173,25 +173,31 @@ public class GameTest {
 		assertFalse(game.triggerFired[0][0]);
 	}
 
-	/** The boss of map 7 beaten: the win screen, then the title with progress reset. */
-	@Test
-	public void beatingTheBossOfMapSevenWinsAndResetsProgress() throws Exception {
+	/** With skills free (2468), through the exit of the map before into the map, to its boss. */
+	Enemy bossOfMap(int map) throws Exception {
 		holdOnTitle("2468");
 		keys.newGame();
 		keys.pause();
-		game.levelIndex = 6;
-		game.playerX = game.exitRects[6][0];
-		game.playerY = game.exitRects[6][1] - 16;
+		game.levelIndex = map - 1;
+		game.levelOpen[map - 1] = true;
+		game.playerX = game.exitRects[map - 1][0];
+		game.playerY = game.exitRects[map - 1][1] - 16;
 		keys.press(Keys.RIGHT_SOFT);
-		Phone.waitFor("map 7", () -> Game.levelId == 7 && keys.state() == 34);
+		Phone.waitFor("map " + map, () -> Game.levelId == map && keys.state() == 34);
 		keys.readDialogs();
-		Enemy boss = null;
-		for (int i = 0; boss == null; i++) {
-			if (game.mapObjects[i] != null && game.mapObjects[i].type == 7) boss = game.mapObjects[i];
+		for (Enemy enemy : game.mapObjects) {
+			if (enemy != null && enemy.type == 7) return enemy;
 		}
-		// Touching the boss starts its fight; its hit points are cut short.
+		throw new AssertionError("no boss on map " + map);
+	}
+
+	/** The boss of map 7 beaten: the win screen, then the title with progress reset. */
+	@Test
+	public void beatingTheBossOfMapSevenWinsAndResetsProgress() throws Exception {
+		Enemy boss = bossOfMap(7);
+		// Touching the boss starts its fight; its hit points are cut to one hit.
 		keys.pause();
-		boss.health = 1;
+		boss.health = game.maxEnergy;
 		game.playerX = boss.x;
 		game.playerY = boss.y + 20;
 		keys.resume();
@@ -199,10 +205,44 @@ public class GameTest {
 			keys.press(game.dialogReady ? '7' : '0');
 		}
 		assertEquals(35, keys.state());
+		assertTrue("its defeat scene", game.triggerFired[7][2]);
 		keys.waitState(46);
 		assertEquals(0, game.menuSelection);
 		assertEquals(0, game.levelIndex);
 		assertFalse(game.triggerFired[7][2]);
+	}
+
+	/** The boss of map 5 attacks from its patrol, and gives up at twice the player's attack power. */
+	@Test
+	public void bossOfMapFiveAttacksFromItsPatrolAndGivesUpAtItsFloor() throws Exception {
+		Enemy boss = bossOfMap(5);
+		keys.pause();
+		game.health = 100000;
+		game.playerX = boss.x;
+		game.playerY = boss.y + 20;
+		keys.resume();
+		Phone.waitFor("the fight", () -> game.bossActive);
+		keys.readDialogs();
+
+		// Out of its reach and out of line, it still turns from its patrol to an attack.
+		keys.pause();
+		game.playerX = boss.spawnX + 150;
+		keys.resume();
+		Phone.waitFor("the patrol", () -> boss.state == 1);
+		Phone.waitFor("an attack from the patrol", () -> boss.state == 2);
+
+		// Hit down to twice the player's attack power, it stops there and gives up.
+		keys.pause();
+		game.nextLevelScore = Integer.MAX_VALUE;
+		boss.health = 3 * game.maxEnergy;
+		keys.resume();
+		for (int i = 0; i < 30 && !game.triggerFired[5][2]; i++) {
+			game.playerX = boss.x;
+			game.playerY = boss.y + 20;
+			keys.press('7');
+		}
+		assertEquals(2 * game.maxEnergy, boss.health);
+		assertTrue(game.triggerFired[5][2]);
 	}
 
 	@Test
