@@ -321,7 +321,7 @@ public final class AdCache implements AdLoader, TaskListener
 			{
 				Vector transactions = splitList(transactionIds, ',');
 				int index = transactions.size() - adCount - 1;
-				if (index >= transactions.size()) index = 0;
+				if (index < 0 || index >= transactions.size()) index = 0;
 				form.transactionId = ((String) transactions.elementAt(index))
 					.trim();
 			}

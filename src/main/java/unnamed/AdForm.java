@@ -560,6 +560,7 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
             javax.microedition.rms.RecordStore recordstore = AdCache.openTocStore(false);
             String subscriberid = AdCache.getStringRecord(recordstore, 2, null);
             String log = AdCache.getStringRecord(recordstore, 5, null);
+            closeStore(recordstore);
             StringBuffer queryparams = buildRequestBody(returning, placement, subscriberid, log);
             openScreen(adUrl, queryparams.toString(), listener);
         } catch (javax.microedition.rms.RecordStoreException ex) {
@@ -1025,7 +1026,6 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
             // The two strings after the image are read only to keep the stream aligned.
             readResponseEntry(stream, this);
 
-            addPicture(adImage);
             Image image = adImage;
             stream.readUTF();
             stream.readUTF();

@@ -23,7 +23,7 @@ public final class LimitedInputStream extends InputStream
 	{
 		if (bytesRead >= length) return -1;
 		int output = source.read();
-		bytesRead++;
+		if (output != -1) bytesRead++;
 		return output;
 	}
 
@@ -32,7 +32,7 @@ public final class LimitedInputStream extends InputStream
 		if (bytesRead >= length) return -1;
 		if (bytesRead + len >= length) len = length - bytesRead;
 		int read = source.read(b, off, len);
-		bytesRead += read;
+		if (read > 0) bytesRead += read;
 		return read;
 	}
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,8 +10,10 @@ import java.net.InetSocketAddress;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -59,6 +62,8 @@ public class AdPageTest {
 		waitForText(form, "POST http://ads.example/signup\n{name=Ann Lee, password=s3cret, source=cache, colour=blue}");
 
 		form.loadAds(new byte[] {3}, true);
+		assertTrue(form.get(0) instanceof ImageItem);
+		assertFalse("the banner once", form.get(1) instanceof ImageItem);
 		Phone.click(form, "Send by GET");
 		waitForText(form, "GET http://ads.example/survey\n{answer=yes, ad=survey, stars=1}");
 	}
@@ -84,6 +89,14 @@ public class AdPageTest {
 		assertTrue(log, log.contains("BrowseID=" + browsed + "@"));
 		assertTrue(log, log.contains("CallID=" + called + "@"));
 		assertTrue(log, log.contains("MenuID=menu1@"));
+
+		// Views stored beyond the ad's transaction IDs fall back to its first ID.
+		RecordStore store = RecordStore.openRecordStore("AdCache1", false);
+		AdCache.writeStringRecord(store, 4, "5");
+		String ids = AdCache.getStringRecord(store, 2, null);
+		store.closeRecordStore();
+		form.loadAds(new byte[] {1}, true);
+		assertEquals(ids.substring(0, ids.indexOf(',')), form.transactionId);
 	}
 
 	/** 404 and 500 replies: an alert only in debug mode, and always the way on to the game. */
