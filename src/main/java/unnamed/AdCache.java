@@ -427,14 +427,14 @@ public final class AdCache implements AdLoader, TaskListener
 
 		for (int i = 0; i < maxPicks; i++)
 		{
-			Byte randAdIndex;
+			Byte randomAdId;
 			do
 			{
 				int index = AdForm.randomBelow(rand, ads.size());
-				randAdIndex = (Byte) ads.elementAt(index);
+				randomAdId = (Byte) ads.elementAt(index);
 			}
-			while (selectedAds.contains(randAdIndex));
-			selectedAds.addElement(randAdIndex);
+			while (selectedAds.contains(randomAdId));
+			selectedAds.addElement(randomAdId);
 		}
 
 		return toByteArray(selectedAds);
@@ -492,11 +492,11 @@ public final class AdCache implements AdLoader, TaskListener
 		}
 	}
 
-	public static boolean storeCacheIds(
-			String serverTime, String nextTupleId, String gamePlacement)
+	public static boolean storeLogin(
+			String userName, String passwordHash, String subscriberId)
 		throws RecordStoreException
 	{
-		if (serverTime == null || nextTupleId == null || gamePlacement == null)
+		if (userName == null || passwordHash == null || subscriberId == null)
 		{
 			return false;
 		}
@@ -505,9 +505,9 @@ public final class AdCache implements AdLoader, TaskListener
 		try
 		{
 			store = openTocStore(true);
-			writeStringRecord(store, 1, serverTime);
-			writeStringRecord(store, 2, gamePlacement);
-			writeStringRecord(store, 3, nextTupleId);
+			writeStringRecord(store, 1, userName);
+			writeStringRecord(store, 2, subscriberId);
+			writeStringRecord(store, 3, passwordHash);
 		}
 		finally
 		{

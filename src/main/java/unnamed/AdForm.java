@@ -61,7 +61,7 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
     private byte[] cacheKeys;
     private int cacheIndex;
 
-    private boolean lastAdFlag;
+    private boolean startupAds;
 
     /**
      * Null values are skipped entirely, so optional settings never produce an empty "key=" pair.
@@ -191,8 +191,7 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
                     in = new LimitedInputStream(in, contentLength);
                 }
                 value = (String) headers.get("Content-Type");
-                key = url;
-                action.handleAd(headerStatusCode, value, key, in);
+                action.handleAd(headerStatusCode, value, url, in);
                 break;
             // Any other status, errors included, is passed to the handler with the body limited to
             // the reported length.
@@ -458,7 +457,7 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
 
         // Login values from the application properties go into the store before the cache is used.
         try {
-            AdCache.storeCacheIds(username, password, subscriberid);
+            AdCache.storeLogin(username, password, subscriberid);
         } catch (javax.microedition.rms.RecordStoreException ex) {
             showError("Failed to save login information from JAD.");
         }
@@ -554,14 +553,14 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
         }
     }
 
-    private void fetchAd(boolean returning, String placement, TaskListener listener)
+    private void fetchAd(boolean cachingAds, String placement, TaskListener listener)
     {
         try {
             javax.microedition.rms.RecordStore recordstore = AdCache.openTocStore(false);
             String subscriberid = AdCache.getStringRecord(recordstore, 2, null);
             String log = AdCache.getStringRecord(recordstore, 5, null);
             closeStore(recordstore);
-            StringBuffer queryparams = buildRequestBody(returning, placement, subscriberid, log);
+            StringBuffer queryparams = buildRequestBody(cachingAds, placement, subscriberid, log);
             openScreen(adUrl, queryparams.toString(), listener);
         } catch (javax.microedition.rms.RecordStoreException ex) {
             showError("Failed to read SubscriberID/Log from recordstore");
@@ -619,21 +618,21 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
             } else if (!AdCache.loadAds(this, true)) {
 
                 javax.microedition.rms.RecordStore recordstore = null;
-                long daysbetween = 0;
-                long lastflashtime = 0;
+                long interval = 0;
+                long lastCacheTime = 0;
                 try {
                     recordstore = AdCache.openTocStore(false);
-                    daysbetween = AdCache.getLongRecord(recordstore, 7, 0L);
-                    lastflashtime = AdCache.getLongRecord(recordstore, 6, 0L);
+                    interval = AdCache.getLongRecord(recordstore, 7, 0L);
+                    lastCacheTime = AdCache.getLongRecord(recordstore, 6, 0L);
                 } catch (javax.microedition.rms.RecordStoreException ex) {
                 } finally {
                     closeStore(recordstore);
                 }
 
 
-                // The interval is added to the last show time, so the stored values are treated as
-                // milliseconds; before the next ad is due, the game restarts without showing one.
-                long nextadtime = daysbetween + lastflashtime;
+                // The interval is added to the time the ads were cached, so the stored values are
+                // treated as milliseconds; before the next ad is due, the game restarts without showing one.
+                long nextadtime = interval + lastCacheTime;
                 if (nextadtime > (new java.util.Date()).getTime()) {
                     AdCache.appendLogEntry("TransactionID", "0");
                     callback.restartGame();
@@ -722,8 +721,8 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
         String password = (String) headers.get("PasswordHash");
         String subscriberid = (String) headers.get("SubscriberID");
         try {
-            // The start command is added only when storeCacheIds returns true.
-            if (AdCache.storeCacheIds(username, password, subscriberid)) {
+            // The start command is added only when storeLogin returns true.
+            if (AdCache.storeLogin(username, password, subscriberid)) {
                 addCommand(startGameCommand);
             }
         } catch (javax.microedition.rms.RecordStoreException ex) {
@@ -775,11 +774,11 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
         }
     }
 
-    private void addChoice(String choiceTitle, String[] labels, String[] names)
+    private void addChoice(String name, String[] labels, String[] values)
     {
-        ParamChoice choice = new ParamChoice(choiceTitle);
+        ParamChoice choice = new ParamChoice(name);
         for (int i = 0; i < labels.length; i++) {
-            choice.appendWithValue(names[i], null, labels[i]);
+            choice.appendWithValue(labels[i], null, values[i]);
         }
         super.append(choice);
         addChild(choice);
@@ -806,9 +805,9 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
      * A group opens a form container; the fields that follow are added to it until element 6
      * closes it.
      */
-    private void addGroup(String direction, String method)
+    private void addGroup(String method, String url)
     {
-        pageStack.addElement(new FormSubmitListener(this, direction, method));
+        pageStack.addElement(new FormSubmitListener(this, method, url));
     }
 
     private void addText(String text)
@@ -816,8 +815,8 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
         StringItem textItem = new StringItem(null, text, Item.BUTTON);
         if (!pageStack.isEmpty()) {
             textItem.setDefaultCommand(clickCommand);
-            FormSubmitListener doller = (FormSubmitListener) pageStack.peek();
-            textItem.setItemCommandListener(doller);
+            FormSubmitListener parent = (FormSubmitListener) pageStack.peek();
+            textItem.setItemCommandListener(parent);
         }
         super.append(textItem);
     }
@@ -895,9 +894,9 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
         addChild(field);
     }
 
-    private void addLink(String direction, String value)
+    private void addNameValue(String name, String value)
     {
-        addChild(new NameValue(direction, value));
+        addChild(new NameValue(name, value));
     }
 
     private void setPageTitle(String title)
@@ -922,11 +921,11 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
     /**
      * Shows the cached ads with the given keys one after another.
      */
-    public final void loadAds(byte[] keys, boolean lastAd)
+    public final void loadAds(byte[] keys, boolean startupAds)
     {
         this.cacheKeys = keys;
         cacheIndex = 0;
-        lastAdFlag = lastAd;
+        this.startupAds = startupAds;
         showNextAd();
     }
 
@@ -970,15 +969,13 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
                 labels[i] = stream.readUTF();
                 values[i] = stream.readUTF();
             }
-            // Values are passed as the labels argument and labels as the names argument, so each
-            // choice shows the value read from the stream and stores its label.
-            addChoice(name, values, labels);
+            addChoice(name, labels, values);
         }
         break;
         case 5:
-            String direction = stream.readUTF();
+            String method = stream.readUTF();
             String uploadurl = stream.readUTF();
-            addGroup(direction, uploadurl);
+            addGroup(method, uploadurl);
             break;
         case 4:
             addLineBreak();
@@ -998,9 +995,9 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
         break;
         case 7:
         {
-            String pkey = stream.readUTF();
-            String pvalue = stream.readUTF();
-            addLink(pkey, pvalue);
+            String name = stream.readUTF();
+            String value = stream.readUTF();
+            addNameValue(name, value);
         }
         break;
         case 9:
@@ -1089,8 +1086,7 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
     private static void readBinaryResponses(java.io.InputStream in, AdLoader action)
             throws IOException
     {
-        DataInputStream stream = new DataInputStream(in);
-        readResponseBatch(stream, action);
+        readResponseBatch(new DataInputStream(in), action);
     }
 
     private void platformOpen(String url)
@@ -1180,12 +1176,12 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
         // Requires loadAds to have run with at least one key; the index is advanced before the
         // page is read, so a failed ad is still passed over.
         String adid = "AdCache" + cacheKeys[cacheIndex];
-        byte[] arr = AdCache.loadAdRecord(this, adid);
+        byte[] adData = AdCache.loadAdRecord(this, adid);
         javax.microedition.lcdui.Command command = continueCommand;
-        // After the last key, the command becomes "Goto Game" when lastAd is true and "Exit" when
-        // it is false.
+        // After the last key, the command becomes "Goto Game" for start-up ads and "Exit" for exit
+        // ads.
         if (++cacheIndex >= cacheKeys.length) {
-            if (lastAdFlag) {
+            if (startupAds) {
                 command = gotoGameCommand;
             } else {
                 command = exitCommand;
@@ -1197,11 +1193,11 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
         super.setTitle("Loading");
 
         try {
-            if (arr == null) {
+            if (adData == null) {
                 throw new Exception("Failed to load ad from record store: " + adid);
             }
 
-            readPage(new DataInputStream(new java.io.ByteArrayInputStream(arr)));
+            readPage(new DataInputStream(new java.io.ByteArrayInputStream(adData)));
 
             AdCache.appendLogEntry("TransactionID", transactionId);
         } catch (Exception ex) {
