@@ -23,7 +23,7 @@ public final class Enemy
     public int damage;
     public int deathTimer = 0;
     public int facing;
-    public int killCount;
+    public int strikeCount;
     /**
      * Source rectangles {srcX, srcY, w, h} in an attack image, indexed by direction as drawBody
      * uses them: 0 down, 1 left, 2 right, 3 up.
@@ -45,7 +45,7 @@ public final class Enemy
     public int spawnX;
     public int spawnY;
     public static final Random random = new Random();
-    public int extra;
+    public int scoreValue;
     public int attackRange;
     public int height;
     public int type;
@@ -64,22 +64,15 @@ public final class Enemy
     public int maxY;
     public int minY;
 
-    static
-    {
-        int emptyFrames[][] = {
-            new int[0], new int[0], new int[0], new int[0]
-        };
-    }
-
     /**
      * enemyId goes into groupId, and the hit effect uses it to match an enemy against
      * game.hitEnemyId. startHealth also becomes maxHealth, and the health bar divides by
      * maxHealth, so it must not be zero.
      */
-    public Enemy(Game game, int enemyType, int startX, int startY, int startFacing, int startHealth, int attackDamage, int extraValue, 
+    public Enemy(Game game, int enemyType, int startX, int startY, int startFacing, int startHealth, int attackDamage, int killScore, 
             int enemyId)
     {
-        killCount = 0;
+        strikeCount = 0;
         stepCounter = 0;
         stateTimer = 0;
         fireMode = 0;
@@ -105,47 +98,47 @@ public final class Enemy
         minY = startY - rangeY * 16;
         health = startHealth;
         damage = attackDamage;
-        extra = extraValue;
+        scoreValue = killScore;
         groupId = enemyId;
         switch(enemyType)
         {
         // Every known type sets attackRange and then its size. An unknown type keeps width and
         // height at 0, so overlaps() can never be true for it.
-        case 1: // '\001'
+        case 1:
             attackRange = 32;
             setSizeForType(enemyType);
             break;
 
-        case 2: // '\002'
+        case 2:
             attackRange = 64;
             setSizeForType(enemyType);
             break;
 
-        case 3: // '\003'
+        case 3:
             attackRange = 32;
             setSizeForType(enemyType);
             break;
 
-        case 4: // '\004'
+        case 4:
             attackRange = 16;
             setSizeForType(enemyType);
             break;
 
-        case 5: // '\005'
+        case 5:
             attackRange = 32;
             // Type 5 is forced to face left whatever startFacing says.
             facing = 1;
             setSizeForType(enemyType);
             break;
 
-        case 6: // '\006'
+        case 6:
             attackRange = 32;
             setSizeForType(enemyType);
             break;
 
         // Type 7 uses a tighter ±64 px leash. The bounds have to be recomputed here because
         // minX..maxY were already derived from the default range above.
-        case 7: // '\007'
+        case 7:
             attackRange = 32;
             facing = 2;
             rangeX = 4;
@@ -167,7 +160,7 @@ public final class Enemy
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             attackRange = 32;
             setSizeForType(enemyType);
             break;
@@ -328,22 +321,22 @@ public final class Enemy
                         // the shot's direction.
                         switch(facing)
                         {
-                        case 0: // '\0'
+                        case 0:
                             game.projectiles[slot][0] = x + 8;
                             game.projectiles[slot][1] = y + 4;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             game.projectiles[slot][0] = x - 4;
                             game.projectiles[slot][1] = y + 8;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             game.projectiles[slot][0] = x + 4;
                             game.projectiles[slot][1] = y + 8;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             game.projectiles[slot][0] = x + 8;
                             game.projectiles[slot][1] = y - 8;
                             break;
@@ -397,22 +390,22 @@ public final class Enemy
         {
             switch((Game.playerFrame - 1) / 3)
             {
-            case 0: // '\0'
+            case 0:
                 if(overlaps(game.playerX, game.playerY + 8, 16, 33))
                     inFront = 1;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(overlaps(game.playerX - 8, game.playerY, 16, 33))
                     inFront = 1;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(overlaps(game.playerX + 8, game.playerY, 16, 33))
                     inFront = 1;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(overlaps(game.playerX, game.playerY - 8, 16, 33))
                     inFront = 1;
                 break;
@@ -424,22 +417,22 @@ public final class Enemy
                 int facingEnemy = 0;
                 switch((Game.playerFrame - 1) / 3)
                 {
-                case 0: // '\0'
+                case 0:
                     if(y > game.playerY)
                         facingEnemy = 1;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(x < game.playerX)
                         facingEnemy = 1;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(x > game.playerX)
                         facingEnemy = 1;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if(y < game.playerY)
                         facingEnemy = 1;
                     break;
@@ -458,23 +451,23 @@ public final class Enemy
         {
             switch((Game.playerFrame - 1) / 3)
             {
-            case 0: // '\0'
+            case 0:
                 // A 64 px reach in the facing direction, 20 px wide around the player's axis.
                 if(overlaps(game.playerX - 10, game.playerY + 16, 20, 64))
                     hit = 1;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(overlaps(game.playerX - 64, game.playerY - 10, 64, 20))
                     hit = 1;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(overlaps(game.playerX, game.playerY - 10, 64, 20))
                     hit = 1;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(overlaps(game.playerX - 10, game.playerY - 80, 20, 64))
                     hit = 1;
                 break;
@@ -733,7 +726,7 @@ public final class Enemy
                     game.skillId = 0;
                     game.hitDirection = facing;
                     // Counts only strikes that knocked the player from the idle state.
-                    killCount++;
+                    strikeCount++;
                 }
             }
         }
@@ -746,7 +739,7 @@ public final class Enemy
     private void updateArcher(int targetX, int targetY)
     {
         applyPlayerHits();
-        boolean flag = false;
+        boolean engaged = false;
         if(overlaps(targetX, targetY, 24, 32) && isWithinLeash(targetX, targetY) && state != 4)
         {
             if(y < targetY - 16)
@@ -776,7 +769,7 @@ public final class Enemy
                     state = 1;
                 }
                 Game.canMoveUp = false;
-                flag = true;
+                engaged = true;
             } else
             if(targetY < y - 16)
             {
@@ -803,7 +796,7 @@ public final class Enemy
                     state = 1;
                 }
                 Game.canMoveDown = false;
-                flag = true;
+                engaged = true;
             } else
             if(x < targetX)
             {
@@ -824,7 +817,7 @@ public final class Enemy
                     state = 1;
                 }
                 Game.canMoveLeft = false;
-                flag = true;
+                engaged = true;
             } else
             if(targetX < x)
             {
@@ -845,7 +838,7 @@ public final class Enemy
                     state = 1;
                 }
                 Game.canMoveRight = false;
-                flag = true;
+                engaged = true;
             }
         } else
         if(abs(y - targetY) < attackRange / 16 && isWithinLeash(targetX, targetY) && state != 4)
@@ -868,7 +861,7 @@ public final class Enemy
                     facing = 1;
                 state = 22;
             }
-            flag = true;
+            engaged = true;
         } else
         if(abs(x - targetX) < attackRange / 16 && isWithinLeash(targetX, targetY) && state != 4)
         {
@@ -890,9 +883,9 @@ public final class Enemy
                     facing = 3;
                 state = 22;
             }
-            flag = true;
+            engaged = true;
         }
-        if(flag)
+        if(engaged)
         {
             if(state == 1)
             {
@@ -914,22 +907,22 @@ public final class Enemy
                         game.projectiles[slot][4] = 1;
                         switch(facing)
                         {
-                        case 0: // '\0'
+                        case 0:
                             game.projectiles[slot][0] = x + 8;
                             game.projectiles[slot][1] = y + 4;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             game.projectiles[slot][0] = x - 4;
                             game.projectiles[slot][1] = y + 8;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             game.projectiles[slot][0] = x + 4;
                             game.projectiles[slot][1] = y + 8;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             game.projectiles[slot][0] = x + 8;
                             game.projectiles[slot][1] = y - 8;
                             break;
@@ -956,7 +949,7 @@ public final class Enemy
                         game.playerState = 6;
                         game.skillId = 42;
                         game.hitDirection = facing;
-                        killCount++;
+                        strikeCount++;
                     }
                 }
             }
@@ -1053,7 +1046,6 @@ public final class Enemy
         {
             if(stateTimer >= 30)
             {
-                if(fireMode == 0);
                 drawRegion(g, Game.bossImage, x - Game.cameraX, y - Game.cameraY, 0, 60, 48, 55, 20);
             } else
             {
@@ -1074,7 +1066,6 @@ public final class Enemy
     {
         g.setClip(drawX - Game.cameraX, drawY - Game.cameraY, width, height);
         int columns = image.getWidth() / width;
-        image.getHeight();
         g.drawImage(image, (drawX - (frame % columns) * width) - Game.cameraX, (drawY - (frame / columns) * height) - Game.cameraY, 20);
         drawHealthBar(g, drawX, drawY);
     }
@@ -1091,8 +1082,6 @@ public final class Enemy
     private static void drawRegion(Graphics g, Image image, int drawX, int drawY, int srcX, int srcY, int regionWidth, int regionHeight, 
             int anchor)
     {
-        g.getClipWidth();
-        g.getClipHeight();
         g.setClip(drawX, drawY, regionWidth, regionHeight);
         g.drawImage(image, drawX - srcX, drawY - srcY, anchor);
         g.setClip(0, 0, 176, 208);
@@ -1148,19 +1137,19 @@ public final class Enemy
             if(animTick < 20)
                 switch(attackSide)
                 {
-                case 0: // '\0'
+                case 0:
                     drawRegion(g, Game.enemy4Image, x - Game.cameraX, (y - Game.cameraY) + 16, 48, attackSide * 32, 24, 32, 20);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     drawRegion(g, Game.enemy4Image, (x - Game.cameraX) - 16, y - Game.cameraY, 48, attackSide * 32, 24, 32, 20);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     drawRegion(g, Game.enemy4Image, (x - Game.cameraX) + 16, y - Game.cameraY, 48, attackSide * 32, 24, 32, 20);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     drawRegion(g, Game.enemy4Image, x - Game.cameraX, (y - Game.cameraY) - 16, 48, attackSide * 32, 24, 32, 20);
                     break;
                 }
@@ -1185,19 +1174,19 @@ public final class Enemy
 
     /**
      * Type 6. After a strike finishes, this draw call turns it around, sets state 24 and widens
-     * attackRange to 96. updateRanged restores 32 once the player is more than 48 px away.
+     * attackRange to 96. updateSkirmisher restores 32 once the player is more than 48 px away.
      */
     private void drawType6(Graphics g)
     {
         switch(state)
         {
-        case 1: // '\001'
-        case 4: // '\004'
-        case 24: // '\030'
+        case 1:
+        case 4:
+        case 24:
             drawTiles(g, Game.enemy6Image, x, y, facing * 3 + animFrame);
             break;
 
-        case 2: // '\002'
+        case 2:
             if(animTick < 3)
             {
                 drawRegion(g, Game.enemy6Image, x - Game.cameraX, y - Game.cameraY, 0, attackSide * 27, 19, 27, 20);
@@ -1206,19 +1195,19 @@ public final class Enemy
             {
                 switch(attackSide)
                 {
-                case 0: // '\0'
+                case 0:
                     drawRegion(g, Game.enemy6Image, x - Game.cameraX, (y - Game.cameraY) + 8, 38, attackSide * 27, 19, 27, 20);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     drawRegion(g, Game.enemy6Image, (x - Game.cameraX) - 8, y - Game.cameraY, 38, attackSide * 27, 19, 27, 20);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     drawRegion(g, Game.enemy6Image, (x - Game.cameraX) + 8, y - Game.cameraY, 38, attackSide * 27, 19, 27, 20);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     drawRegion(g, Game.enemy6Image, x - Game.cameraX, (y - Game.cameraY) - 8, 38, attackSide * 27, 19, 27, 20);
                     break;
                 }
@@ -1275,12 +1264,12 @@ public final class Enemy
         default:
             break;
 
-        case 1: // '\001'
-        case 4: // '\004'
+        case 1:
+        case 4:
             drawTiles(g, Game.walkFrame3, x, y, facing * 3 + animFrame);
             break;
 
-        case 2: // '\002'
+        case 2:
             drawBody(g, attackSide, 3);
             break;
         }
@@ -1294,7 +1283,7 @@ public final class Enemy
         checkTriggers(game.levelIndex);
         switch(phase)
         {
-        case 0: // '\0'
+        case 0:
             // Type 8 never dies; it only blocks the player.
             if(health <= 0 && type != 8)
             {
@@ -1328,7 +1317,7 @@ public final class Enemy
             }
             if(type == 6)
             {
-                updateRanged(targetX, targetY);
+                updateSkirmisher(targetX, targetY);
                 return;
             }
             if(type == 8)
@@ -1343,7 +1332,7 @@ public final class Enemy
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             // When deathTimer reaches 8, the kill is counted and a drop is chosen exactly once.
             // The extra increment takes it to 9 so render switches from the effect to the drop.
             deathTimer++;
@@ -1367,7 +1356,7 @@ public final class Enemy
     private void updateWalker(int targetX, int targetY)
     {
         applyPlayerHits();
-        boolean flag = false;
+        boolean engaged = false;
         if(game.attackCounter != 0 && game.hitEnemyId == groupId)
             return;
         if(overlaps(targetX, targetY, 16, 32) && isWithinLeash(targetX, targetY))
@@ -1394,7 +1383,7 @@ public final class Enemy
                     state = 1;
                 }
                 Game.canMoveUp = false;
-                flag = true;
+                engaged = true;
             } else
             if(targetY < y - 16)
             {
@@ -1418,7 +1407,7 @@ public final class Enemy
                     state = 1;
                 }
                 Game.canMoveDown = false;
-                flag = true;
+                engaged = true;
             } else
             if(x < targetX)
             {
@@ -1436,7 +1425,7 @@ public final class Enemy
                     state = 1;
                 }
                 Game.canMoveLeft = false;
-                flag = true;
+                engaged = true;
             } else
             if(targetX < x)
             {
@@ -1454,7 +1443,7 @@ public final class Enemy
                     state = 1;
                 }
                 Game.canMoveRight = false;
-                flag = true;
+                engaged = true;
             }
         } else
         if(abs(y - targetY) < attackRange / 16 && isWithinLeash(targetX, targetY))
@@ -1484,7 +1473,7 @@ public final class Enemy
                 attackSide = 1;
                 Game.canMoveRight = false;
             }
-            flag = true;
+            engaged = true;
         } else
         if(abs(x - targetX) < attackRange / 16 && isWithinLeash(targetX, targetY))
         {
@@ -1511,9 +1500,9 @@ public final class Enemy
                 attackSide = 0;
                 Game.canMoveUp = false;
             }
-            flag = true;
+            engaged = true;
         }
-        if(flag)
+        if(engaged)
         {
             if(state == 1)
             {
@@ -1541,7 +1530,7 @@ public final class Enemy
                         game.playerState = 6;
                         game.skillId = 0;
                         game.hitDirection = facing;
-                        killCount++;
+                        strikeCount++;
                     }
                 }
             }
@@ -1573,42 +1562,42 @@ public final class Enemy
     {
         switch(enemyType)
         {
-        case 1: // '\001'
+        case 1:
             width = 31;
             height = 33;
             return;
 
-        case 2: // '\002'
+        case 2:
             width = 24;
             height = 27;
             return;
 
-        case 3: // '\003'
+        case 3:
             width = 31;
             height = 33;
             return;
 
-        case 4: // '\004'
+        case 4:
             width = 24;
             height = 32;
             return;
 
-        case 5: // '\005'
+        case 5:
             width = 23;
             height = 46;
             return;
 
-        case 6: // '\006'
+        case 6:
             width = 19;
             height = 27;
             return;
 
-        case 7: // '\007'
+        case 7:
             width = 47;
             height = 51;
             return;
 
-        case 8: // '\b'
+        case 8:
             width = 16;
             height = 32;
             return;
@@ -1624,19 +1613,19 @@ public final class Enemy
         int rotated = 0;
         switch(direction)
         {
-        case 0: // '\0'
+        case 0:
             rotated = 1;
             break;
 
-        case 1: // '\001'
+        case 1:
             rotated = 3;
             break;
 
-        case 2: // '\002'
+        case 2:
             rotated = 0;
             break;
 
-        case 3: // '\003'
+        case 3:
             rotated = 2;
             break;
         }
@@ -1705,10 +1694,10 @@ public final class Enemy
      * Type 6 behaviour. It is like updateWalker but turns randomly when blocked, and it has state
      * 24: a retreat after a strike, during which it ignores the player.
      */
-    private void updateRanged(int targetX, int targetY)
+    private void updateSkirmisher(int targetX, int targetY)
     {
         applyPlayerHits();
-        boolean flag = false;
+        boolean engaged = false;
         if(game.attackCounter != 0 && game.hitEnemyId == groupId)
             return;
         if(overlaps(targetX, targetY, 16, 32) && isWithinLeash(targetX, targetY) && state != 24)
@@ -1735,7 +1724,7 @@ public final class Enemy
                     state = 1;
                 }
                 Game.canMoveUp = false;
-                flag = true;
+                engaged = true;
             } else
             if(targetY < y - 16)
             {
@@ -1759,7 +1748,7 @@ public final class Enemy
                     state = 1;
                 }
                 Game.canMoveDown = false;
-                flag = true;
+                engaged = true;
             } else
             if(x < targetX)
             {
@@ -1777,7 +1766,7 @@ public final class Enemy
                     state = 1;
                 }
                 Game.canMoveLeft = false;
-                flag = true;
+                engaged = true;
             } else
             if(targetX < x)
             {
@@ -1795,7 +1784,7 @@ public final class Enemy
                     state = 1;
                 }
                 Game.canMoveRight = false;
-                flag = true;
+                engaged = true;
             }
         } else
         if(abs(y - targetY) < attackRange / 16 && isWithinLeash(targetX, targetY) && state != 24)
@@ -1823,7 +1812,7 @@ public final class Enemy
                 attackSide = 1;
                 Game.canMoveRight = false;
             }
-            flag = true;
+            engaged = true;
         } else
         if(abs(x - targetX) < attackRange / 16 && isWithinLeash(targetX, targetY) && state != 24)
         {
@@ -1850,9 +1839,9 @@ public final class Enemy
                 attackSide = 0;
                 Game.canMoveUp = false;
             }
-            flag = true;
+            engaged = true;
         }
-        if(flag)
+        if(engaged)
         {
             if(state == 1)
             {
@@ -1878,7 +1867,7 @@ public final class Enemy
                         game.playerState = 6;
                         game.skillId = 0;
                         game.hitDirection = facing;
-                        killCount++;
+                        strikeCount++;
                     }
                 }
             }
@@ -2150,22 +2139,22 @@ public final class Enemy
     {
         switch(phase)
         {
-        case 0: // '\0'
+        case 0:
             switch(type)
             {
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 switch(state)
                 {
-                case 1: // '\001'
-                case 4: // '\004'
+                case 1:
+                case 4:
                     drawTiles(g, Game.walkFrame1, x, y, facing * 3 + animFrame);
                     drawEffect(g);
                     return;
 
-                case 2: // '\002'
+                case 2:
                     drawBody(g, attackSide, 1);
                     drawEffect(g);
                     return;
@@ -2173,41 +2162,41 @@ public final class Enemy
                 drawEffect(g);
                 return;
 
-            case 5: // '\005'
+            case 5:
                 drawType5(g);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 drawType4(g);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 drawType3(g);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(state == 22)
                     drawRegion(g, Game.ballImageAlt, x - Game.cameraX, y - Game.cameraY, 0, facing * 25, 21, 25, 20);
                 else
                     drawTiles(g, Game.walkFrame2, x, y, facing * 3 + animFrame);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 drawType6(g);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 drawType7(g);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 g.drawImage(Game.idleFrame, x - Game.cameraX, y - Game.cameraY, 20);
                 break;
             }
             drawEffect(g);
             return;
 
-        case 3: // '\003'
+        case 3:
             if(deathTimer <= 8)
             {
                 int drawX = x - Game.cameraX;

@@ -1596,7 +1596,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 			}
 		}
 		// The score is added and the object removed whether or not its effect applied.
-		this.score += this.mapObjects[objectIdx].extra;
+		this.score += this.mapObjects[objectIdx].scoreValue;
 		this.mapObjects[objectIdx] = null;
 	}
 

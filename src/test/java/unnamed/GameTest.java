@@ -102,7 +102,7 @@ public class GameTest {
 		for (int i = 0; enemy == null; i++) {
 			if (game.mapObjects[i] != null && game.mapObjects[i].type < 7) enemy = game.mapObjects[i];
 		}
-		int extra = enemy.extra;
+		int extra = enemy.scoreValue;
 		for (int i = 0; i < 20 && enemy.phase == 0; i++) {
 			keys.readDialogs();
 			keys.pause();
