@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -282,7 +281,6 @@ public final class Game extends Canvas implements Entity, Runnable {
 		this.menuSourceRects = new int[][]{{0, 11}, {12, 14}, {26, 13}, {39, 16}, {55, 13}, {68, 15}};
 		this.menuScroll = 0;
 		this.menuItemCount = 0;
-		String speakerNames[] = {"Xia Jingping:", "The Princess:", "Leader:", "Ouyang Feng:", "Dinosaur monster:"};
 		this.menuIndex = 0;
 		this.charIndex = 0;
 		this.lineCharCount = 0;
@@ -320,12 +318,10 @@ public final class Game extends Canvas implements Entity, Runnable {
 		this.enemyUnlocked = new boolean[]{true, true, true, true, true, true, true, true};
 		this.levelUnlocked = new boolean[]{true, true, true, true, true, true, true, true};
 		this.levelOpen = new boolean[8];
-		int counts[] = {5, 4, 3, 2, 1, 1};
 		this.skillId = 0;
 		this.enemySpawnEnabled = true;
 		this.killCount = 0;
 		this.pendingAction = 0;
-		int counts1[] = {1, 4, 7, 10};
 		this.itemCount = 0;
 		this.attackCounter = 0;
 		this.hitEffectFrame = 0;
@@ -381,10 +377,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		this.visible = true;
 		this.midlet = midlet;
 		setFullScreenMode(true);
-		getWidth();
-		getHeight();
 		keyFlags = 0;
-		new Random();
 		// 9x9 tiles of 16 px, at least one tile more than the 128x116 view needs each way, so a
 		// partly scrolled view stays covered.
 		bufferImage = Image.createImage(144, 144);
@@ -611,7 +604,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 				this.textLines[lineIdx] = text.substring(lineStart, lineStart + lineChars);
 				lineStart += lineChars;
 				lineChars = 1;
-				lineWidth = 0 + cw;
+				lineWidth = cw;
 				++lineIdx;
 				++lineTotal;
 			}
@@ -856,7 +849,6 @@ public final class Game extends Canvas implements Entity, Runnable {
 	private static void drawTileClipped(Graphics gfx, Image img, int dx, int dy, int frameIndex, int tw, int th) {
 		gfx.setClip(dx, dy, tw, th);
 		int cols = img.getWidth() / tw;
-		img.getHeight();
 		// frameIndex is 1-based and counts row by row across the sheet. On a 160 px wide sheet of
 		// 16 px tiles, frame 13 is column 2, row 1. Frame 0 gives (-1) % cols = -1, which puts the
 		// sheet one tile right of the clip, so tile value 0 draws nothing.
@@ -870,8 +862,6 @@ public final class Game extends Canvas implements Entity, Runnable {
 
 	private static void drawImageRegion(Graphics gfx, Image img, int dx, int dy, int sx, int sy, int sw, int sh,
 			int anchor) {
-		gfx.getClipWidth();
-		gfx.getClipHeight();
 		gfx.setClip(dx, dy, sw, sh);
 		gfx.drawImage(img, dx - sx, dy - sy, anchor);
 		gfx.setClip(0, 0, 176, 208);
@@ -2198,33 +2188,34 @@ public final class Game extends Canvas implements Entity, Runnable {
 					}
 					int mobLevelIdx = 0;
 					// Types 1-6 take their stat column from the map's level table, clamped at 0.
-					// Hit points and attack are a tenth of the table value; speed is used as is.
+					// Hit points and attack are a tenth of the table value; the kill's score is used
+					// as is.
 					if (mobType < 7 && (mobLevelIdx = Entity.enemyLevels[levelId][mobType - 1] - 1) < 0) {
 						mobLevelIdx = 0;
 					}
-					int hp1 = 0;
+					int hitPoints = 0;
 					int atk = 0;
-					int spd = 0;
+					int killScore = 0;
 					if (mobType == 1) {
-						hp1 = Entity.enemyStats1[0][mobLevelIdx] / 10;
+						hitPoints = Entity.enemyStats1[0][mobLevelIdx] / 10;
 						atk = Entity.enemyStats1[1][mobLevelIdx] / 10;
-						spd = Entity.enemyStats1[2][mobLevelIdx];
+						killScore = Entity.enemyStats1[2][mobLevelIdx];
 					} else if (mobType == 2) {
-						hp1 = Entity.enemyStats2[0][mobLevelIdx] / 10;
+						hitPoints = Entity.enemyStats2[0][mobLevelIdx] / 10;
 						atk = Entity.enemyStats2[1][mobLevelIdx] / 10;
-						spd = Entity.enemyStats2[2][mobLevelIdx];
+						killScore = Entity.enemyStats2[2][mobLevelIdx];
 					} else if (mobType < 5) {
-						hp1 = Entity.enemyStats34[0][mobLevelIdx] / 10;
+						hitPoints = Entity.enemyStats34[0][mobLevelIdx] / 10;
 						atk = Entity.enemyStats34[1][mobLevelIdx] / 10;
-						spd = Entity.enemyStats34[2][mobLevelIdx];
+						killScore = Entity.enemyStats34[2][mobLevelIdx];
 					} else if (mobType < 7) {
-						hp1 = Entity.enemyStats56[0][mobLevelIdx] / 10;
+						hitPoints = Entity.enemyStats56[0][mobLevelIdx] / 10;
 						atk = Entity.enemyStats56[1][mobLevelIdx] / 10;
-						spd = Entity.enemyStats56[2][mobLevelIdx];
+						killScore = Entity.enemyStats56[2][mobLevelIdx];
 					} else if (mobType == 7) {
-						hp1 = this.bossMaxHealth[levelId];
+						hitPoints = this.bossMaxHealth[levelId];
 						atk = 100;
-						spd = 300;
+						killScore = 300;
 						// The boss on maps 1 and 7 is not spawned again once its event flag is
 						// set. bossMaxHealth is 0 for maps without a boss.
 						if ((levelId == 1 && this.triggerFired[1][3]) || (levelId == 7 && this.triggerFired[7][2])) {
@@ -2241,7 +2232,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 					if (spawn) {
 						// mapObjects has 80 slots, so a map may spawn at most 80 objects.
 						this.mapObjects[this.mapObjectCount] = new Enemy(this, mobType, x * 16, y * 16,
-								this.variantIndex, hp1, atk, spd, this.mapObjectCount);
+								this.variantIndex, hitPoints, atk, killScore, this.mapObjectCount);
 						this.mapObjectCount++;
 						// Only spawned cells lose their enemy digit; skipped cells keep it.
 						mapTiles[tileIdx] -= mobType * 10000;
