@@ -588,7 +588,7 @@ public final class Enemy
                     if(abs(y - targetY) < 32)
                     {
                         game.playerState = 6;
-                        game.skillId = 71;
+                        game.hitKind = 71;
                         if(x < targetX)
                             game.hitDirection = 2;
                         else
@@ -597,7 +597,7 @@ public final class Enemy
                     if(abs(y - targetY) < 2 * height && abs((x + width / 2) - targetX) < width && game.playerState == 0)
                     {
                         game.playerState = 6;
-                        game.skillId = 71;
+                        game.hitKind = 71;
                         game.hitDirection = 0;
                     }
             }
@@ -723,7 +723,7 @@ public final class Enemy
                 if(game.playerState == 0)
                 {
                     game.playerState = 6;
-                    game.skillId = 0;
+                    game.hitKind = 0;
                     game.hitDirection = facing;
                     // Counts only strikes that knocked the player from the idle state.
                     strikeCount++;
@@ -947,7 +947,7 @@ public final class Enemy
                     if(game.playerState == 0)
                     {
                         game.playerState = 6;
-                        game.skillId = 42;
+                        game.hitKind = 42;
                         game.hitDirection = facing;
                         strikeCount++;
                     }
@@ -979,17 +979,17 @@ public final class Enemy
     {
         Image image = null;
         if(variant == 1)
-            image = Game.ballImage;
+            image = Game.enemy1AttackImage;
         else
         if(variant == 3)
-            image = Game.ballImageBack;
+            image = Game.enemy3AttackImage;
         if(animTick < 3)
         {
             if(variant == 1)
-                drawTiles(g, Game.walkFrame1, x, y, direction * 3);
+                drawTiles(g, Game.enemy1Image, x, y, direction * 3);
             else
             if(variant == 3)
-                drawTiles(g, Game.walkFrame3, x, y, direction * 3);
+                drawTiles(g, Game.enemy3Image, x, y, direction * 3);
             return;
         }
         if(animTick < 8)
@@ -1010,10 +1010,10 @@ public final class Enemy
         } else
         {
             if(variant == 1)
-                drawTiles(g, Game.walkFrame1, x, y, direction * 3);
+                drawTiles(g, Game.enemy1Image, x, y, direction * 3);
             else
             if(variant == 3)
-                drawTiles(g, Game.walkFrame3, x, y, direction * 3);
+                drawTiles(g, Game.enemy3Image, x, y, direction * 3);
             if(animTick > 8)
                 animTick = 0;
         }
@@ -1266,7 +1266,7 @@ public final class Enemy
 
         case 1:
         case 4:
-            drawTiles(g, Game.walkFrame3, x, y, facing * 3 + animFrame);
+            drawTiles(g, Game.enemy3Image, x, y, facing * 3 + animFrame);
             break;
 
         case 2:
@@ -1528,7 +1528,7 @@ public final class Enemy
                     if(game.playerState == 0)
                     {
                         game.playerState = 6;
-                        game.skillId = 0;
+                        game.hitKind = 0;
                         game.hitDirection = facing;
                         strikeCount++;
                     }
@@ -1865,7 +1865,7 @@ public final class Enemy
                     if(game.playerState == 0)
                     {
                         game.playerState = 6;
-                        game.skillId = 0;
+                        game.hitKind = 0;
                         game.hitDirection = facing;
                         strikeCount++;
                     }
@@ -1939,7 +1939,7 @@ public final class Enemy
         } else
         if(level == 1)
         {
-            if(!game.triggerFired[1][0] && game.isAtTrigger(game.playerX, game.playerY, Game.levelId))
+            if(!game.triggerFired[1][0] && game.inStartZone(game.playerX, game.playerY, Game.levelId))
             {
                 if(game.dialogReady)
                 {
@@ -1979,7 +1979,7 @@ public final class Enemy
         } else
         if(level == 2)
         {
-            if(!game.triggerFired[2][0] && game.isAtTrigger(game.playerX, game.playerY, Game.levelId))
+            if(!game.triggerFired[2][0] && game.inStartZone(game.playerX, game.playerY, Game.levelId))
             {
                 if(game.dialogReady)
                 {
@@ -1997,7 +1997,7 @@ public final class Enemy
         } else
         if(level == 3)
         {
-            if(!game.triggerFired[3][0] && game.isAtTrigger(game.playerX, game.playerY, Game.levelId))
+            if(!game.triggerFired[3][0] && game.inStartZone(game.playerX, game.playerY, Game.levelId))
             {
                 if(game.dialogReady)
                 {
@@ -2015,7 +2015,7 @@ public final class Enemy
         } else
         if(level == 4)
         {
-            if(!game.triggerFired[4][0] && game.isAtTrigger(game.playerX, game.playerY, Game.levelId))
+            if(!game.triggerFired[4][0] && game.inStartZone(game.playerX, game.playerY, Game.levelId))
             {
                 if(game.dialogReady)
                 {
@@ -2036,7 +2036,7 @@ public final class Enemy
         } else
         if(level == 5)
         {
-            if(!game.triggerFired[5][0] && game.isAtTrigger(game.playerX, game.playerY, Game.levelId))
+            if(!game.triggerFired[5][0] && game.inStartZone(game.playerX, game.playerY, Game.levelId))
             {
                 game.triggerFired[5][0] = true;
                 game.dialogIndex = 14;
@@ -2062,7 +2062,7 @@ public final class Enemy
         } else
         if(level == 6)
         {
-            if(!game.triggerFired[6][0] && game.isAtTrigger(game.playerX, game.playerY, Game.levelId))
+            if(!game.triggerFired[6][0] && game.inStartZone(game.playerX, game.playerY, Game.levelId))
             {
                 game.triggerFired[6][0] = true;
                 game.dialogIndex = 18;
@@ -2070,7 +2070,7 @@ public final class Enemy
             }
         } else
         if(level == 7)
-            if(!game.triggerFired[7][0] && game.isAtTrigger(game.playerX, game.playerY, Game.levelId))
+            if(!game.triggerFired[7][0] && game.inStartZone(game.playerX, game.playerY, Game.levelId))
             {
                 game.triggerFired[7][0] = true;
                 game.dialogIndex = 19;
@@ -2150,7 +2150,7 @@ public final class Enemy
                 {
                 case 1:
                 case 4:
-                    drawTiles(g, Game.walkFrame1, x, y, facing * 3 + animFrame);
+                    drawTiles(g, Game.enemy1Image, x, y, facing * 3 + animFrame);
                     drawEffect(g);
                     return;
 
@@ -2176,9 +2176,9 @@ public final class Enemy
 
             case 2:
                 if(state == 22)
-                    drawRegion(g, Game.ballImageAlt, x - Game.cameraX, y - Game.cameraY, 0, facing * 25, 21, 25, 20);
+                    drawRegion(g, Game.enemy2AttackImage, x - Game.cameraX, y - Game.cameraY, 0, facing * 25, 21, 25, 20);
                 else
-                    drawTiles(g, Game.walkFrame2, x, y, facing * 3 + animFrame);
+                    drawTiles(g, Game.enemy2Image, x, y, facing * 3 + animFrame);
                 break;
 
             case 6:
@@ -2190,7 +2190,7 @@ public final class Enemy
                 break;
 
             case 8:
-                g.drawImage(Game.idleFrame, x - Game.cameraX, y - Game.cameraY, 20);
+                g.drawImage(Game.figureImage, x - Game.cameraX, y - Game.cameraY, 20);
                 break;
             }
             drawEffect(g);

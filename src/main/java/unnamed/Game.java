@@ -35,7 +35,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 	public int animTick;
 	public int skillCounter;
 	public int maxEnergy;
-	public int skillId;
+	public int hitKind;
 	public int hitDirection;
 	public int monsterHitCount;
 	public int[] levelEnergyLimits;
@@ -78,8 +78,8 @@ public final class Game extends Canvas implements Entity, Runnable {
 	public int variantIndex;
 	public int pageCount;
 	public int charsPerLine;
-	public int[] frameSetSkill0;
-	public int attackType;
+	public int[] walkFramesDown;
+	public int flyingSlot;
 	public int attackTimer;
 	public int playerState;
 	public int velocityX;
@@ -96,7 +96,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 	public int skillFrame;
 	public int[][] projectileRects;
 	public static final Font textFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-	public int[][] bossRects;
+	public int[][] burstRects;
 	public int itemSpin;
 	public boolean[] enemyUnlocked;
 	public int playerLevel;
@@ -113,38 +113,38 @@ public final class Game extends Canvas implements Entity, Runnable {
 	public static Image dialogImage;
 	public static Image hitEffectImage;
 	public static Image trapImage;
-	public static Image ballImage;
-	public static Image ballImageAlt;
-	public static Image ballImageBack;
+	public static Image enemy1AttackImage;
+	public static Image enemy2AttackImage;
+	public static Image enemy3AttackImage;
 	public static Image bossImage;
 	public static Image swordImage;
 	public static Image monsterImage;
-	public static Image walkFrame1;
-	public static Image walkFrame2;
-	public static Image walkFrame3;
-	public static Image idleFrame;
+	public static Image enemy1Image;
+	public static Image enemy2Image;
+	public static Image enemy3Image;
+	public static Image figureImage;
 	public static Image enemy4Image;
 	public static Image enemy5Image;
 	public static Image enemy6Image;
 	public static Image menuBackground;
 	public static Image selectorImage;
-	public static Image menuTitleImage;
+	public static Image gameMenuImage;
 	public static Image hudBarImage;
-	public static Image menuSelectorAlt;
-	public static Image playerIdleImage;
-	public static Image playerFrameImage;
+	public static Image helpMenuImage;
+	public static Image playerStrikeImage;
+	public static Image playerRecoilImage;
 	public static Image playerStandImage;
 	public static Image goldIconImage;
 	public static Image titleImage;
-	public static Image statusImage;
+	public static Image titleMenuImage;
 	public static Image digitsImage;
-	public static Image optionsSelector;
+	public static Image optionsMenuImage;
 	public static Image itemIconsImage;
 	public static Image skillImage;
 	public static Image skillEffectImage;
 	public static Image skillIconImage;
-	public static Image bossAttackImage;
-	public static Image enemyEffectImage;
+	public static Image burstImage;
+	public static Image castPoseImage;
 	public static Image specialEffectImage;
 	public static Image splashImage;
 	public boolean enemiesFrozen;
@@ -161,7 +161,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 	// Bit set of pressed keys: digits 0-9 use 0x1..0x200, soft keys 0x400/0x800,
 	// directions 0x1000 (left), 0x2000 (up), 0x4000 (right), 0x8000 (down), select 0x10000.
 	public static int keyFlags;
-	public int[] frameSetSkill1;
+	public int[] walkFramesLeft;
 	public int[] levelTerrain;
 	public int loadStep;
 	public int powerUpType;
@@ -183,10 +183,10 @@ public final class Game extends Canvas implements Entity, Runnable {
 	private Player musicPlayer;
 	public int[] pngHeader;
 	public int pageOffset;
-	public int[][] bossSlots;
+	public int[][] burstSlots;
 	public int lastCameraX;
 	public int lastCameraY;
-	public int[] frameSetSkill2;
+	public int[] walkFramesRight;
 	public static int playerFrame;
 	public int screenX;
 	public int screenY;
@@ -218,7 +218,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 	public int maxHealth;
 	public int nextLevelScore;
 	public int pageCounter;
-	public int[] frameSetSkill3;
+	public int[] walkFramesUp;
 	public int frameIndex;
 	public static int clipOriginX;
 	public static int clipOriginY;
@@ -273,7 +273,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		this.levelHpGain = new int[]{0, 25, 25, 25, 25, 40, 40, 40, 40, 40, 55, 55, 55, 55, 55, 70, 70, 70, 70, 70,
 				85, 85, 85, 85, 85, 90, 90, 90, 90, 90};
 		this.attackTimer = 0;
-		this.attackType = 0;
+		this.flyingSlot = 0;
 		this.playerState = 0;
 		this.popupValue = 20;
 		this.powerUpType = 0;
@@ -318,7 +318,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		this.enemyUnlocked = new boolean[]{true, true, true, true, true, true, true, true};
 		this.levelUnlocked = new boolean[]{true, true, true, true, true, true, true, true};
 		this.levelOpen = new boolean[8];
-		this.skillId = 0;
+		this.hitKind = 0;
 		this.enemySpawnEnabled = true;
 		this.killCount = 0;
 		this.pendingAction = 0;
@@ -331,10 +331,10 @@ public final class Game extends Canvas implements Entity, Runnable {
 		this.lastCameraY = 0;
 		// Walk cycles as playerFrame values. Group n holds frames 3n + 1 to 3n + 3: down 0, left
 		// 1, right 2, up 3.
-		this.frameSetSkill3 = new int[]{10, 11, 10, 12};
-		this.frameSetSkill0 = new int[]{1, 2, 1, 3};
-		this.frameSetSkill1 = new int[]{4, 5, 4, 6};
-		this.frameSetSkill2 = new int[]{7, 8, 7, 9};
+		this.walkFramesUp = new int[]{10, 11, 10, 12};
+		this.walkFramesDown = new int[]{1, 2, 1, 3};
+		this.walkFramesLeft = new int[]{4, 5, 4, 6};
+		this.walkFramesRight = new int[]{7, 8, 7, 9};
 		this.frameIndex = 0;
 		this.menuResult = 0;
 		this.pageCounter = 0;
@@ -351,7 +351,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		this.comboTwoArmed = false;
 		this.projectileRects = new int[][]{{0, 0, 16, 34}, {16, 0, 16, 34}, {32, 0, 34, 16}, {32, 16, 34, 17}};
 		this.slashRects = new int[][]{{0, 0, 22, 175}, {22, 0, 26, 175}, {48, 0, 28, 175}, {78, 0, 25, 175}};
-		this.bossRects = new int[][]{{0, 0, 52, 43}, {54, 0, 45, 43}, {0, 46, 53, 43}, {54, 46, 43, 43}};
+		this.burstRects = new int[][]{{0, 0, 52, 43}, {54, 0, 45, 43}, {0, 46, 53, 43}, {54, 46, 43, 43}};
 		this.playerBodyRects = new int[][]{{0, 0, 54, 55}, {54, 0, 56, 55}, {0, 55, 54, 55}, {54, 55, 55, 55}};
 		this.playerRects = new int[][]{{0, 0, 17, 41}, {18, 0, 19, 41}, {37, 0, 20, 41}};
 		this.effectRects = new int[][]{{0, 0, 19, 30}, {25, 0, 21, 38}, {49, 0, 20, 39}, {0, 34, 22, 41},
@@ -373,7 +373,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		this.terrainTypeC = new int[]{0, 1, 1, 0, 1, 1, 1, 2, 2, 2, 2, 2, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 1,
 				1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 0, 2, 2, 2, 1, 2, 0, 0, 0, 1, 1, 1, 2, 1, 0, 0, 0,
 				1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1};
-		this.bossSlots = null;
+		this.burstSlots = null;
 		this.visible = true;
 		this.midlet = midlet;
 		setFullScreenMode(true);
@@ -435,7 +435,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		return false;
 	}
 
-	private void updateMenuScroll() {
+	private void updateAboutScroll() {
 		if ((keyFlags & 0x800) != 0) {
 			this.menuScroll = 0;
 			this.menuItemCount = 0;
@@ -460,15 +460,15 @@ public final class Game extends Canvas implements Entity, Runnable {
 	 * Each projectile is {x, y, direction 0-3, speed, kind, age}. Kind 0 hits once and speeds up
 	 * by 2 per frame until its speed passes 20. Kind 1 lasts while the shared animTick stays
 	 * within 30. Kinds 2 and 3 live 40 frames and move only until age 30. Kind 3 uses the 144x20
-	 * box of touchesDoor, the size of its drawn frame.
+	 * box of touchesWideShot, the size of its drawn frame.
 	 */
 	private void updateEnemyBullets() {
 		for (int bulletIdx = 0; bulletIdx < 50; ++bulletIdx) {
 			if (this.projectiles[bulletIdx] != null) {
 				if (this.projectiles[bulletIdx][4] != 3
-						&& touchesSprite(this.projectiles[bulletIdx][0], this.projectiles[bulletIdx][1])) {
+						&& touchesShot(this.projectiles[bulletIdx][0], this.projectiles[bulletIdx][1])) {
 					// Damage lands only when the player is idle or striking and monsterHitCount is
-					// 0. With the loss applied when updateSkillCast ends, a kind 0 hit costs 6 +
+					// 0. With the loss applied when updateHitRecoil ends, a kind 0 hit costs 6 +
 					// 10 = 16 health and a kind 3 hit 12 + 10 + 8 = 30.
 					if ((this.playerState == 0 || this.playerState == 5) && this.monsterHitCount == 0) {
 						this.playerState = 6;
@@ -476,7 +476,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 						this.hitDirection = this.projectiles[bulletIdx][2];
 						this.skillFrame = 0;
 						this.animTick = 0;
-						this.skillId = 0;
+						this.hitKind = 0;
 					}
 					if (this.projectiles[bulletIdx][4] == 0) {
 						// Returning here skips the remaining projectiles for this frame.
@@ -491,12 +491,12 @@ public final class Game extends Canvas implements Entity, Runnable {
 						this.projectiles[bulletIdx] = null;
 					}
 				} else if (this.projectiles[bulletIdx][4] == 3
-						&& touchesDoor(this.projectiles[bulletIdx][0], this.projectiles[bulletIdx][1])) {
+						&& touchesWideShot(this.projectiles[bulletIdx][0], this.projectiles[bulletIdx][1])) {
 					if ((this.playerState == 0 || this.playerState == 5) && this.playerState != 6) {
 						this.playerState = 6;
 						this.health -= 12;
 						this.hitDirection = this.projectiles[bulletIdx][2];
-						this.skillId = 71;
+						this.hitKind = 71;
 						this.skillFrame = 0;
 					}
 				} else {
@@ -558,7 +558,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 			--dy;
 			dx = this.screenX - 2;
 		}
-		drawTileClipped(gfx, playerIdleImage, dx, dy, strikeFrame, 30, 32);
+		drawTileClipped(gfx, playerStrikeImage, dx, dy, strikeFrame, 30, 32);
 	}
 
 	private void drawFlashBars(Graphics gfx, int barWidth) {
@@ -643,22 +643,22 @@ public final class Game extends Canvas implements Entity, Runnable {
 				titleImage = readLengthImage(this.resourceStream);
 				return;
 			case 2:
-				statusImage = readLengthImage(this.resourceStream);
+				titleMenuImage = readLengthImage(this.resourceStream);
 				return;
 			case 3:
 				menuBackground = readLengthImage(this.resourceStream);
 				return;
 			case 4:
-				menuTitleImage = readLengthImage(this.resourceStream);
+				gameMenuImage = readLengthImage(this.resourceStream);
 				return;
 			case 5:
 				selectorImage = readLengthImage(this.resourceStream);
 				return;
 			case 6:
-				menuSelectorAlt = readLengthImage(this.resourceStream);
+				helpMenuImage = readLengthImage(this.resourceStream);
 				return;
 			case 7:
-				optionsSelector = readLengthImage(this.resourceStream);
+				optionsMenuImage = readLengthImage(this.resourceStream);
 				return;
 			case 8:
 				this.resourceStream.close();
@@ -671,7 +671,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 	}
 
 	private void loadRunAssets() throws IOException {
-		// Same stepping for the play images, steps 0-22. Step 8 reads nothing, so idleFrame shares
+		// Same stepping for the play images, steps 0-22. Step 8 reads nothing, so figureImage shares
 		// hitEffectImage and the stream does not move. Steps 23 and 24, which state 56 also runs,
 		// do nothing.
 		switch (this.loadStep) {
@@ -682,25 +682,25 @@ public final class Game extends Canvas implements Entity, Runnable {
 				playerStandImage = readLengthImage(this.resourceStream);
 				return;
 			case 2:
-				playerIdleImage = readLengthImage(this.resourceStream);
+				playerStrikeImage = readLengthImage(this.resourceStream);
 				return;
 			case 3:
-				playerFrameImage = readLengthImage(this.resourceStream);
+				playerRecoilImage = readLengthImage(this.resourceStream);
 				return;
 			case 4:
 				hitEffectImage = readLengthImage(this.resourceStream);
 				return;
 			case 5:
-				walkFrame1 = readLengthImage(this.resourceStream);
+				enemy1Image = readLengthImage(this.resourceStream);
 				return;
 			case 6:
-				walkFrame2 = readLengthImage(this.resourceStream);
+				enemy2Image = readLengthImage(this.resourceStream);
 				return;
 			case 7:
-				walkFrame3 = readLengthImage(this.resourceStream);
+				enemy3Image = readLengthImage(this.resourceStream);
 				return;
 			case 8:
-				idleFrame = hitEffectImage;
+				figureImage = hitEffectImage;
 				return;
 			case 9:
 				enemy4Image = readLengthImage(this.resourceStream);
@@ -712,11 +712,11 @@ public final class Game extends Canvas implements Entity, Runnable {
 				enemy6Image = readLengthImage(this.resourceStream);
 				return;
 			case 12:
-				ballImage = readLengthImage(this.resourceStream);
+				enemy1AttackImage = readLengthImage(this.resourceStream);
 				return;
 			case 13:
-				ballImageAlt = readLengthImage(this.resourceStream);
-				ballImageBack = ballImage;
+				enemy2AttackImage = readLengthImage(this.resourceStream);
+				enemy3AttackImage = enemy1AttackImage;
 				return;
 			case 14:
 				swordImage = readLengthImage(this.resourceStream);
@@ -752,42 +752,42 @@ public final class Game extends Canvas implements Entity, Runnable {
 		}
 	}
 
-	private void layoutBossSlots() {
+	private void layoutBurstSlots() {
 		// Ten screen positions around the player, fixed at cast time. Column 2 is the wave (0-3)
-		// that sets when each burst starts in drawBoss.
-		this.bossSlots = new int[10][3];
+		// that sets when each burst starts in drawBurstSkill.
+		this.burstSlots = new int[10][3];
 		int centerX = this.screenX - 20;
 		int centerY = this.screenY - 20;
-		bossSlots[0][0] = centerX + 50 - 10;
-		bossSlots[0][1] = centerY + 50 - 10;
-		bossSlots[0][2] = 0;
-		bossSlots[8][0] = centerX + 50 + 10 + 10;
-		bossSlots[8][1] = centerY + 15;
-		bossSlots[8][2] = 0;
-		bossSlots[1][0] = centerX + 50 + 10 + 10;
-		bossSlots[1][1] = centerY - 15;
-		bossSlots[1][2] = 1;
-		bossSlots[3][0] = centerX + 50 - 10;
-		bossSlots[3][1] = centerY - 50 + 10;
-		bossSlots[3][2] = 1;
-		bossSlots[6][0] = centerX;
-		bossSlots[6][1] = centerY - 50;
-		bossSlots[6][2] = 2;
-		bossSlots[7][0] = centerX - 50 + 10;
-		bossSlots[7][1] = centerY - 50 + 10;
-		bossSlots[7][2] = 2;
-		bossSlots[5][0] = centerX - 50 - 10 - 10;
-		bossSlots[5][1] = centerY - 15;
-		bossSlots[5][2] = 2;
-		bossSlots[9][0] = centerX - 50 - 10 - 10;
-		bossSlots[9][1] = centerY + 15;
-		bossSlots[9][2] = 3;
-		bossSlots[4][0] = centerX - 50 + 10;
-		bossSlots[4][1] = centerY + 50 - 10;
-		bossSlots[4][2] = 3;
-		bossSlots[2][0] = centerX;
-		bossSlots[2][1] = centerY + 50;
-		bossSlots[2][2] = 3;
+		burstSlots[0][0] = centerX + 50 - 10;
+		burstSlots[0][1] = centerY + 50 - 10;
+		burstSlots[0][2] = 0;
+		burstSlots[8][0] = centerX + 50 + 10 + 10;
+		burstSlots[8][1] = centerY + 15;
+		burstSlots[8][2] = 0;
+		burstSlots[1][0] = centerX + 50 + 10 + 10;
+		burstSlots[1][1] = centerY - 15;
+		burstSlots[1][2] = 1;
+		burstSlots[3][0] = centerX + 50 - 10;
+		burstSlots[3][1] = centerY - 50 + 10;
+		burstSlots[3][2] = 1;
+		burstSlots[6][0] = centerX;
+		burstSlots[6][1] = centerY - 50;
+		burstSlots[6][2] = 2;
+		burstSlots[7][0] = centerX - 50 + 10;
+		burstSlots[7][1] = centerY - 50 + 10;
+		burstSlots[7][2] = 2;
+		burstSlots[5][0] = centerX - 50 - 10 - 10;
+		burstSlots[5][1] = centerY - 15;
+		burstSlots[5][2] = 2;
+		burstSlots[9][0] = centerX - 50 - 10 - 10;
+		burstSlots[9][1] = centerY + 15;
+		burstSlots[9][2] = 3;
+		burstSlots[4][0] = centerX - 50 + 10;
+		burstSlots[4][1] = centerY + 50 - 10;
+		burstSlots[4][2] = 3;
+		burstSlots[2][0] = centerX;
+		burstSlots[2][1] = centerY + 50;
+		burstSlots[2][2] = 3;
 	}
 
 	private void handleTextInput() {
@@ -798,7 +798,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		}
 	}
 
-	private void drawMainMenu(Graphics gfx) {
+	private void drawAboutPage(Graphics gfx) {
 		gfx.drawImage(menuBackground, 0, 0, 20);
 		for (int row = 0; row < 4; ++row) {
 			gfx.setFont(textFont);
@@ -908,7 +908,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		}
 	}
 
-	private void drawSkillEffect(Graphics gfx, int dir) {
+	private void drawShotSkill(Graphics gfx, int dir) {
 		if (dir == 0) {
 			// Three shots start 4 frames apart at 16, 48 and 80 px from the player. Each lasts 12
 			// frames and steps 0-24 px further out in a 4-frame cycle.
@@ -973,52 +973,52 @@ public final class Game extends Canvas implements Entity, Runnable {
 	}
 
 	private void drawItemIcon(Graphics gfx) {
-		drawImageRegion(gfx, itemIconsImage, this.effectX, this.effectY, this.attackType * 16, 0, 16, 16, 20);
+		drawImageRegion(gfx, itemIconsImage, this.effectX, this.effectY, this.flyingSlot * 16, 0, 16, 16, 20);
 	}
 
-	private void drawPlayerBody(Graphics gfx) {
+	private void drawAuraSkill(Graphics gfx) {
 		int si = this.skillFrame % 2 + 1;
-		drawFrame(gfx, enemyEffectImage, this.screenX, this.screenY - 8, this.playerRects[si]);
+		drawFrame(gfx, castPoseImage, this.screenX, this.screenY - 8, this.playerRects[si]);
 		drawFrame(gfx, skillEffectImage, this.screenX - 16, this.screenY - 16,
 				this.playerBodyRects[this.skillFrame % 4]);
 	}
 
-	private void drawGoldBar(Graphics gfx) {
+	private void drawHealPopup(Graphics gfx) {
 		drawImageRegion(gfx, hudBarImage, this.effectX, this.effectY, 21, 0, 21, 11, 20);
 		drawImageRegion(gfx, digitsImage, this.effectX + 22, this.effectY, 84, 0, 7, 7, 20);
 		drawNumber(gfx, this.effectX + 30, this.effectY, this.popupValue);
 	}
 
-	private void drawPlayerRun(Graphics gfx) {
-		drawImageRegion(gfx, playerFrameImage, this.screenX, this.screenY, 0, (playerFrame - 1) / 3 * 32, 27, 32,
+	private void drawPlayerRecoil(Graphics gfx) {
+		drawImageRegion(gfx, playerRecoilImage, this.screenX, this.screenY, 0, (playerFrame - 1) / 3 * 32, 27, 32,
 				20);
 	}
 
-	private void drawBoss(Graphics gfx) {
+	private void drawBurstSkill(Graphics gfx) {
 		if (this.skillFrame < 16) {
-			drawSkillOption(gfx, this.frameTable[this.skillFrame][1], this.screenX,
+			drawBurstCaster(gfx, this.frameTable[this.skillFrame][1], this.screenX,
 					this.screenY - this.frameTable[this.skillFrame][0]);
 			return;
 		}
-		drawSkillOption(gfx, this.frameTable[15][1], this.screenX, this.screenY);
+		drawBurstCaster(gfx, this.frameTable[15][1], this.screenX, this.screenY);
 		// For the first 16 frames the caster moves by the frameTable {y offset, effect} pairs.
 		// After that, step = (skillFrame - 16) / 2, and each slot shows its 4 burst frames
 		// starting at the step equal to its wave. At skillFrame 22 (step 3), waves 0-3 show frames
 		// 3, 2, 1 and 0.
-		for (int i = 0; i < bossSlots.length; ++i) {
+		for (int i = 0; i < burstSlots.length; ++i) {
 			int step = (this.skillFrame - 16) / 2;
-			int first = bossSlots[i][2];
+			int first = burstSlots[i][2];
 			int end = first + 4;
 			int frame = step - first;
 			if (step >= first && step < end) {
-				drawFrame(gfx, bossAttackImage, this.bossSlots[i][0], this.bossSlots[i][1], this.bossRects[frame]);
+				drawFrame(gfx, burstImage, this.burstSlots[i][0], this.burstSlots[i][1], this.burstRects[frame]);
 			}
 		}
 	}
 
-	private void drawSkillPanel(Graphics gfx) {
+	private void drawColumnSkill(Graphics gfx) {
 		int si = this.skillFrame % 2 + 1;
-		drawFrame(gfx, enemyEffectImage, this.screenX, this.screenY, this.playerRects[si]);
+		drawFrame(gfx, castPoseImage, this.screenX, this.screenY, this.playerRects[si]);
 		// screenX % 20 - 10 shifts all three columns by -10 to 9 px. Column k plays slash frames
 		// 0-3 starting 2k frames into the 8-frame cycle.
 		int effectOffset = this.screenX % 20 - 10;
@@ -1042,10 +1042,10 @@ public final class Game extends Canvas implements Entity, Runnable {
 		drawEnemyBullets(gfx);
 	}
 
-	private void drawLevelSelect(Graphics gfx) {
+	private void drawGameMenu(Graphics gfx) {
 		gfx.drawImage(menuBackground, 0, 0, 20);
 		gfx.drawImage(selectorImage, 20, 25 + this.menuSelection * 15, 20);
-		gfx.drawImage(menuTitleImage, 40, 33, 20);
+		gfx.drawImage(gameMenuImage, 40, 33, 20);
 		// transitionTimer cycles 0-19 in the menu states, so the arrows shift out by 0 or 2 px
 		// every 10 frames.
 		drawImageRegion(gfx, arrowImage, 20 - transitionTimer / 10 * 2, 30 + this.menuSelection * 15, 0, 0, 13,
@@ -1107,7 +1107,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		drawSoftKeys(gfx, 1);
 	}
 
-	private void drawOptionsMenu(Graphics gfx) {
+	private void drawControlsPage(Graphics gfx) {
 		gfx.drawImage(menuBackground, 0, 0, 20);
 		for (int row = 0; row < 4; ++row) {
 			gfx.setFont(textFont);
@@ -1122,7 +1122,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		drawSoftKeys(gfx, 1);
 	}
 
-	private void drawListPage(Graphics gfx) {
+	private void drawSkillsPage(Graphics gfx) {
 		gfx.drawImage(menuBackground, 0, 0, 20);
 		if (this.menuItemCount >= 4) {
 			for (int row = 0; row < 4; ++row) {
@@ -1144,10 +1144,10 @@ public final class Game extends Canvas implements Entity, Runnable {
 		drawSoftKeys(gfx, 1);
 	}
 
-	private void drawShopMenu(Graphics gfx) {
+	private void drawHelpMenu(Graphics gfx) {
 		gfx.drawImage(menuBackground, 0, 0, 20);
 		gfx.drawImage(selectorImage, 17, 40 + this.menuSelection * 16, 20);
-		gfx.drawImage(menuSelectorAlt, 14, 45, 20);
+		gfx.drawImage(helpMenuImage, 14, 45, 20);
 		drawImageRegion(gfx, arrowImage, 0 - transitionTimer / 10 * 2, 45 + this.menuSelection * 16, 0, 0, 13, 14,
 				20);
 		drawImageRegion(gfx, arrowImage, 118 + transitionTimer / 10 * 2, 45 + this.menuSelection * 16, 14, 0, 15,
@@ -1162,11 +1162,11 @@ public final class Game extends Canvas implements Entity, Runnable {
 		}
 		if (this.playerState == 1) {
 			if (this.skillFrame < 12 && this.skillFrame % 4 < 2) {
-				drawTileClipped(gfx, playerIdleImage, this.screenX, this.screenY, (playerFrame - 1) / 3 + 1, 30, 32);
+				drawTileClipped(gfx, playerStrikeImage, this.screenX, this.screenY, (playerFrame - 1) / 3 + 1, 30, 32);
 			} else {
 				drawTileClipped(gfx, playerStandImage, this.screenX, this.screenY, playerFrame, 21, 32);
 			}
-			drawSkillEffect(gfx, (playerFrame - 1) / 3);
+			drawShotSkill(gfx, (playerFrame - 1) / 3);
 			return;
 		}
 		if (this.playerState == 2) {
@@ -1178,7 +1178,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 			return;
 		}
 		if (this.playerState == 6) {
-			drawPlayerRun(gfx);
+			drawPlayerRecoil(gfx);
 			return;
 		}
 		if (this.playerState == 5) {
@@ -1206,19 +1206,19 @@ public final class Game extends Canvas implements Entity, Runnable {
 			return;
 		}
 		if (this.playerState == 3) {
-			drawPlayerBody(gfx);
+			drawAuraSkill(gfx);
 			return;
 		}
 		if (this.playerState == 4) {
-			drawGoldBar(gfx);
+			drawHealPopup(gfx);
 			return;
 		}
 		if (this.playerState == 7) {
-			drawBoss(gfx);
+			drawBurstSkill(gfx);
 			return;
 		}
 		if (this.playerState == 9) {
-			drawSkillPanel(gfx);
+			drawColumnSkill(gfx);
 		}
 	}
 
@@ -1230,9 +1230,9 @@ public final class Game extends Canvas implements Entity, Runnable {
 
 	private void drawTitleScreen(Graphics gfx) {
 		gfx.drawImage(titleImage, 0, -12, 20);
-		// menuSourceRects holds the {y, height} of each of the six title entries in statusImage,
+		// menuSourceRects holds the {y, height} of each of the six title entries in titleMenuImage,
 		// indexed by menuSelection.
-		drawImageRegion(gfx, statusImage, 51, 98, 0, this.menuSourceRects[this.menuSelection][0], 61,
+		drawImageRegion(gfx, titleMenuImage, 51, 98, 0, this.menuSourceRects[this.menuSelection][0], 61,
 				this.menuSourceRects[this.menuSelection][1], 20);
 		drawImageRegion(gfx, arrowImage, 35 - transitionTimer / 10 * 2, 98, 0, 0, 13, 14, 20);
 		drawImageRegion(gfx, arrowImage, 115 + transitionTimer / 10 * 2, 98, 14, 0, 15, 14, 20);
@@ -1254,10 +1254,10 @@ public final class Game extends Canvas implements Entity, Runnable {
 				this.tileOffsetX * 16, this.tileOffsetY * 16, 20);
 	}
 
-	private void drawContinueMenu(Graphics gfx) {
+	private void drawOptionsMenu(Graphics gfx) {
 		gfx.drawImage(menuBackground, 0, 0, 20);
 		gfx.drawImage(selectorImage, 15, 55 + this.optionIndex * 18, 20);
-		gfx.drawImage(optionsSelector, 35, 56, 20);
+		gfx.drawImage(optionsMenuImage, 35, 56, 20);
 		drawImageRegion(gfx, arrowImage, 15 - transitionTimer / 10 * 2, 60 + this.optionIndex * 18, 0, 0, 13, 14,
 				20);
 		drawImageRegion(gfx, arrowImage, 95 + transitionTimer / 10 * 2, 60 + this.optionIndex * 18, 14, 0, 15, 14,
@@ -1265,7 +1265,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		drawSoftKeys(gfx, 0);
 	}
 
-	private void drawEndingText(Graphics gfx) {
+	private void drawIntroText(Graphics gfx) {
 		gfx.drawImage(menuBackground, 0, 0, 20);
 		gfx.setFont(textFont);
 		gfx.setClip(0, 32, 128, 60);
@@ -1303,8 +1303,8 @@ public final class Game extends Canvas implements Entity, Runnable {
 		drawImageRegion(gfx, cursorImage, 116, 104, 12, 0, 12, 12, 20);
 	}
 
-	private void drawSkillOption(Graphics gfx, int skillId, int x, int y) {
-		switch (skillId) {
+	private void drawBurstCaster(Graphics gfx, int effect, int x, int y) {
+		switch (effect) {
 			case 0:
 				drawEffectRect(gfx, x, y, 0);
 				return;
@@ -1395,7 +1395,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		gfx.drawImage(splashImage, 0, 0, 20);
 	}
 
-	private void updateIdleState() {
+	private void updateShotSkill() {
 		++this.skillFrame;
 		if (this.skillFrame >= 20) {
 			this.skillFrame = 0;
@@ -1403,14 +1403,14 @@ public final class Game extends Canvas implements Entity, Runnable {
 		}
 	}
 
-	private void updateAttackFlight() {
+	private void updateIconFlight() {
 		this.effectX += this.velocityX;
 		this.effectY += this.velocityY;
 		++this.attackTimer;
 		if (this.attackTimer >= 10) {
 			this.playerState = 0;
-			this.itemReady[this.attackType] = true;
-			this.attackType = 0;
+			this.itemReady[this.flyingSlot] = true;
+			this.flyingSlot = 0;
 			this.attackTimer = 0;
 			this.effectX = 0;
 			this.effectY = 0;
@@ -1419,7 +1419,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		}
 	}
 
-	private void updateRunState() {
+	private void updateAuraSkill() {
 		++this.skillFrame;
 		if (this.skillFrame > 12) {
 			this.skillFrame = 0;
@@ -1443,7 +1443,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		}
 	}
 
-	private void updateSkillState() {
+	private void updateStrike() {
 		++this.skillFrame;
 		if (this.skillFrame >= 4) {
 			this.skillFrame = 0;
@@ -1451,43 +1451,43 @@ public final class Game extends Canvas implements Entity, Runnable {
 		}
 	}
 
-	private void updateSkillCast() {
+	private void updateHitRecoil() {
 		++this.skillFrame;
-		// Hit recoil. skillId 42 and 71 last 6 frames and push the player along hitDirection, with
+		// Hit recoil. hitKind 42 and 71 last 6 frames and push the player along hitDirection, with
 		// speed rising by 2 per frame up to 14; other hits last 4 frames. The health loss here
 		// comes on top of the damage taken on impact.
-		if ((this.skillId != 42 && this.skillId != 71 && this.skillFrame > 3)
-				|| ((this.skillId == 42 || this.skillId == 71) && this.skillFrame > 5)) {
+		if ((this.hitKind != 42 && this.hitKind != 71 && this.skillFrame > 3)
+				|| ((this.hitKind == 42 || this.hitKind == 71) && this.skillFrame > 5)) {
 			this.skillFrame = 0;
 			this.playerState = 0;
 			this.speed = 4;
 			this.health -= 10;
 			this.hitDirection = -1;
-			if (this.skillId == 42) {
+			if (this.hitKind == 42) {
 				this.health -= 8;
 				return;
 			}
-			if (this.skillId == 71) {
+			if (this.hitKind == 71) {
 				this.health -= 8;
 			}
 			return;
 		}
-		if (this.skillId == 42 || this.skillId == 71) {
+		if (this.hitKind == 42 || this.hitKind == 71) {
 			this.speed += 2;
 			movePlayer(this.hitDirection);
 		}
 	}
 
-	private void updateHurtState() {
+	private void updateBurstSkill() {
 		++this.skillFrame;
 		if (this.skillFrame > 30) {
 			this.skillFrame = 0;
-			this.bossSlots = null;
+			this.burstSlots = null;
 			useItem(2);
 		}
 	}
 
-	private void updateCastState() {
+	private void updateColumnSkill() {
 		++this.skillFrame;
 		if (this.skillFrame > 24) {
 			this.skillFrame = 0;
@@ -1501,28 +1501,28 @@ public final class Game extends Canvas implements Entity, Runnable {
 		// strike and 6 hit recoil. Each one returns to state 0 when done.
 		switch (state) {
 			case 1:
-				updateIdleState();
+				updateShotSkill();
 				return;
 			case 2:
-				updateAttackFlight();
+				updateIconFlight();
 				return;
 			case 3:
-				updateRunState();
+				updateAuraSkill();
 				return;
 			case 4:
 				updateHealState();
 				return;
 			case 5:
-				updateSkillState();
+				updateStrike();
 				return;
 			case 6:
-				updateSkillCast();
+				updateHitRecoil();
 				return;
 			case 7:
-				updateHurtState();
+				updateBurstSkill();
 				return;
 			case 9:
-				updateCastState();
+				updateColumnSkill();
 				break;
 			default:
 				break;
@@ -1542,7 +1542,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 			this.playerState = 0;
 			return;
 		}
-		startAttack(slot);
+		startIconFlight(slot);
 	}
 
 	private void collectMapObject(int objectIdx) {
@@ -1642,18 +1642,18 @@ public final class Game extends Canvas implements Entity, Runnable {
 				break;
 			case 34:
 				playerStandImage = null;
-				playerIdleImage = null;
-				playerFrameImage = null;
+				playerStrikeImage = null;
+				playerRecoilImage = null;
 				hitEffectImage = null;
-				walkFrame1 = null;
-				walkFrame2 = null;
-				walkFrame3 = null;
-				idleFrame = null;
+				enemy1Image = null;
+				enemy2Image = null;
+				enemy3Image = null;
+				figureImage = null;
 				enemy4Image = null;
 				enemy5Image = null;
 				enemy6Image = null;
-				ballImage = null;
-				ballImageAlt = null;
+				enemy1AttackImage = null;
+				enemy2AttackImage = null;
 				swordImage = null;
 				monsterImage = null;
 				trapImage = null;
@@ -1665,12 +1665,12 @@ public final class Game extends Canvas implements Entity, Runnable {
 				break;
 			case 46:
 				titleImage = null;
-				statusImage = null;
+				titleMenuImage = null;
 				menuBackground = null;
-				menuTitleImage = null;
+				gameMenuImage = null;
 				selectorImage = null;
-				menuSelectorAlt = null;
-				optionsSelector = null;
+				helpMenuImage = null;
+				optionsMenuImage = null;
 				break;
 			default:
 				break;
@@ -1744,14 +1744,14 @@ public final class Game extends Canvas implements Entity, Runnable {
 				break;
 			case 1:
 				skillEffectImage = null;
-				enemyEffectImage = null;
+				castPoseImage = null;
 				break;
 			case 2:
-				enemyEffectImage = null;
+				castPoseImage = null;
 				skillIconImage = null;
 				break;
 			case 3:
-				bossAttackImage = null;
+				burstImage = null;
 				specialEffectImage = null;
 				break;
 			default:
@@ -2024,7 +2024,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		return pos;
 	}
 
-	private void updateAboutMenu() {
+	private void updateHelpMenu() {
 		if ((keyFlags & 0x2000) != 0) {
 			this.menuSelection = this.menuSelection == 0 ? 3 : this.menuSelection - 1;
 			keyFlags &= ~0x2000;
@@ -2079,7 +2079,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 
 	private void initLevel() {
 		checkDoorTriggers();
-		checkBossTrigger(this.levelIndex);
+		checkExitDialogs(this.levelIndex);
 		canMoveLeft = true;
 		canMoveRight = true;
 		canMoveUp = true;
@@ -2147,20 +2147,20 @@ public final class Game extends Canvas implements Entity, Runnable {
 				return;
 			case 3:
 				this.playerState = 7;
-				layoutBossSlots();
+				layoutBurstSlots();
 				break;
 			default:
 				break;
 		}
 	}
 
-	private void startAttack(int type) {
+	private void startIconFlight(int type) {
 		// The icon travels to its slot at x = 64 + 16 * type, y = 0, in 10 frames. From effectX 40
 		// with type 2 that is (96 - 40) / 10 = 5 px per frame; integer division can leave it up to
 		// 9 px short.
 		this.velocityX = (64 + type * 16 - this.effectX) / 10;
 		this.velocityY = (0 - this.effectY) / 10;
-		this.attackType = type;
+		this.flyingSlot = type;
 		this.playerState = 2;
 		this.attackTimer = 0;
 	}
@@ -2289,14 +2289,14 @@ public final class Game extends Canvas implements Entity, Runnable {
 		}
 	}
 
-	private boolean touchesSprite(int x, int y) {
+	private boolean touchesShot(int x, int y) {
 		if (this.playerX <= x + 8 && this.playerX + 8 >= x && this.playerY <= y + 32 && this.playerY + 32 >= y) {
 			return true;
 		}
 		return false;
 	}
 
-	private boolean touchesDoor(int x, int y) {
+	private boolean touchesWideShot(int x, int y) {
 		// Inclusive test of the player's 8x32 box against a 144x20 area at (x, y).
 		if (this.playerX <= x + 144 && this.playerX + 8 >= x && this.playerY <= y + 20 && this.playerY + 32 >= y) {
 			return true;
@@ -2311,7 +2311,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		}
 	}
 
-	public final boolean isAtTrigger(int x, int y, int levelIdx) {
+	public final boolean inStartZone(int x, int y, int levelIdx) {
 		// Tests the point (x + 8, y + 24), the middle of the player's lower 16x16 cell. Rectangles
 		// are half-open, so a zero-size one never matches: map 0 has no usable start zone and map
 		// 7 no usable exit zone.
@@ -2346,7 +2346,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		if (inExitZone(this.playerX, this.playerY, this.levelIndex)) {
 			// touchingNext is set when the player arrives at the exit and cleared only once the
 			// player steps out of the zone, so arriving inside a zone never bounces straight back.
-			// Going on also needs levelOpen for the current map. On maps 3 to 5 checkBossTrigger
+			// Going on also needs levelOpen for the current map. On maps 3 to 5 checkExitDialogs
 			// sets it, and because it runs after this check, the first frame in the exit zone only
 			// starts the dialog.
 			if (!this.touchingNext && this.levelIndex < 7 && this.levelOpen[this.levelIndex]) {
@@ -2366,7 +2366,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		} else {
 			this.touchingNext = false;
 		}
-		if (isAtTrigger(this.playerX, this.playerY, this.levelIndex)) {
+		if (inStartZone(this.playerX, this.playerY, this.levelIndex)) {
 			if (!this.touchingPrev && this.levelIndex > 0) {
 				--this.levelIndex;
 				playerFrame = this.prevLevel[this.levelIndex];
@@ -2538,7 +2538,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 				updateGameMenuInput();
 				break;
 			case 48:
-				updateAboutMenu();
+				updateHelpMenu();
 				break;
 			case 49:
 			case 50:
@@ -2550,7 +2550,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 				updateOptionsMenu();
 				break;
 			case 54:
-				updateMenuScroll();
+				updateAboutScroll();
 				break;
 			case 55:
 				if ((keyFlags & 0x800) != 0) {
@@ -2633,16 +2633,16 @@ public final class Game extends Canvas implements Entity, Runnable {
 				case 1:
 					skipBytes(is, cumulative[1] - sizes[1]);
 					skillEffectImage = readImage(is, sizes[1]);
-					enemyEffectImage = readImage(is, sizes[2]);
+					castPoseImage = readImage(is, sizes[2]);
 					break;
 				case 2:
 					skipBytes(is, cumulative[2] - sizes[2]);
-					enemyEffectImage = readImage(is, sizes[2]);
+					castPoseImage = readImage(is, sizes[2]);
 					skillIconImage = readImage(is, sizes[3]);
 					break;
 				case 3:
 					skipBytes(is, cumulative[4] - sizes[4]);
-					bossAttackImage = readImage(is, sizes[4]);
+					burstImage = readImage(is, sizes[4]);
 					specialEffectImage = readImage(is, sizes[5]);
 					break;
 				default:
@@ -2700,7 +2700,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 		}
 	}
 
-	private void checkBossTrigger(int levelIndex) {
+	private void checkExitDialogs(int levelIndex) {
 		// The first arrival at the exit of map 3, 4 or 5 starts a dialog (dialogIndex 10, 13 or 17)
 		// and opens the way on; the event flag keeps it from repeating.
 		if (levelIndex == 3) {
@@ -2893,7 +2893,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 						}
 						if (this.playerState == 0) {
 							this.frameIndex = (this.frameIndex + 1) % 4;
-							playerFrame = this.frameSetSkill2[this.frameIndex];
+							playerFrame = this.walkFramesRight[this.frameIndex];
 						}
 					}
 				} else {
@@ -2902,7 +2902,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 					}
 					if (this.playerState == 0) {
 						this.frameIndex = (this.frameIndex + 1) % 4;
-						playerFrame = this.frameSetSkill1[this.frameIndex];
+						playerFrame = this.walkFramesLeft[this.frameIndex];
 					}
 				}
 			} else {
@@ -2911,7 +2911,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 				}
 				if (this.playerState == 0) {
 					this.frameIndex = (this.frameIndex + 1) % 4;
-					playerFrame = this.frameSetSkill0[this.frameIndex];
+					playerFrame = this.walkFramesDown[this.frameIndex];
 				}
 			}
 		} else {
@@ -2920,7 +2920,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 			}
 			if (this.playerState == 0) {
 				this.frameIndex = (this.frameIndex + 1) % 4;
-				playerFrame = this.frameSetSkill3[this.frameIndex];
+				playerFrame = this.walkFramesUp[this.frameIndex];
 			}
 		}
 		if ((keyFlags & 0x10000) == 0 && (keyFlags & 0x20) == 0) {
@@ -3131,7 +3131,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 				}
 				break;
 			case 10:
-				drawEndingText(graphics);
+				drawIntroText(graphics);
 				return;
 			case 11:
 				graphics.setColor(16777215);
@@ -3196,10 +3196,10 @@ public final class Game extends Canvas implements Entity, Runnable {
 				drawTitleScreen(graphics);
 				return;
 			case 47:
-				drawLevelSelect(graphics);
+				drawGameMenu(graphics);
 				return;
 			case 48:
-				drawShopMenu(graphics);
+				drawHelpMenu(graphics);
 				return;
 			case 49:
 				drawStoryPage(graphics);
@@ -3208,16 +3208,16 @@ public final class Game extends Canvas implements Entity, Runnable {
 				drawInfoPage(graphics);
 				return;
 			case 51:
-				drawOptionsMenu(graphics);
+				drawControlsPage(graphics);
 				return;
 			case 52:
-				drawListPage(graphics);
+				drawSkillsPage(graphics);
 				return;
 			case 53:
-				drawContinueMenu(graphics);
+				drawOptionsMenu(graphics);
 				return;
 			case 54:
-				drawMainMenu(graphics);
+				drawAboutPage(graphics);
 				return;
 			case 55:
 				drawBackground(graphics);
