@@ -185,7 +185,7 @@ public final class Enemy
      * Type 2 behaviour. Inside its leash it reacts to the player's position; outside it, it just
      * wanders.
      */
-    private void updateRusher(int targetX, int targetY)
+    private void updateShooter(int targetX, int targetY)
     {
         applyPlayerHits();
         if(isWithinLeash(targetX, targetY))
@@ -1297,7 +1297,7 @@ public final class Enemy
             }
             if(type == 2)
             {
-                updateRusher(targetX, targetY);
+                updateShooter(targetX, targetY);
                 return;
             }
             if(type == 5)
@@ -1933,7 +1933,7 @@ public final class Enemy
                 game.triggerFired[0][1] = true;
                 game.dialogIndex = 1;
                 game.dialogReady = false;
-                game.enemyUnlocked[0] = false;
+                game.figureSpawns[0] = false;
                 game.levelOpen[0] = true;
             }
         } else
@@ -1946,12 +1946,12 @@ public final class Enemy
                     game.triggerFired[1][0] = true;
                     game.dialogIndex = 2;
                     game.dialogReady = false;
-                    game.enemyUnlocked[1] = false;
+                    game.figureSpawns[1] = false;
                 }
             } else
             if(!game.triggerFired[1][1] && overlaps(game.playerX, game.playerY, 32, 48))
             {
-                if(game.dialogReady && !game.enemyUnlocked[1])
+                if(game.dialogReady && !game.figureSpawns[1])
                 {
                     game.triggerFired[1][1] = true;
                     game.dialogIndex = 3;
@@ -1971,7 +1971,7 @@ public final class Enemy
                 game.triggerFired[1][3] = true;
                 game.dialogIndex = 5;
                 game.dialogReady = false;
-                game.levelUnlocked[1] = false;
+                game.bossSpawns[1] = false;
                 game.levelOpen[1] = true;
                 game.enemiesFrozen = true;
                 game.bossActive = false;
@@ -2029,7 +2029,7 @@ public final class Enemy
                 game.triggerFired[4][1] = true;
                 game.dialogIndex = 12;
                 game.dialogReady = false;
-                game.levelUnlocked[4] = false;
+                game.bossSpawns[4] = false;
                 game.enemiesFrozen = true;
                 game.bossActive = false;
             }
@@ -2055,7 +2055,7 @@ public final class Enemy
                 game.triggerFired[5][2] = true;
                 game.dialogIndex = 16;
                 game.dialogReady = false;
-                game.levelUnlocked[5] = false;
+                game.bossSpawns[5] = false;
                 game.enemiesFrozen = true;
                 game.bossActive = false;
             }

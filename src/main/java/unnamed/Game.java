@@ -45,7 +45,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 	public static Image bufferImage;
 	public static Graphics bufferGraphics;
 	public int[] levelHpGain;
-	public boolean[] levelUnlocked;
+	public boolean[] bossSpawns;
 	public int[] bossMaxHealth;
 	public boolean[] levelOpen;
 	public boolean bossActive;
@@ -98,7 +98,7 @@ public final class Game extends Canvas implements Entity, Runnable {
 	public static final Font textFont = Font.getFont(0, 0, Font.SIZE_SMALL);
 	public int[][] burstRects;
 	public int itemSpin;
-	public boolean[] enemyUnlocked;
+	public boolean[] figureSpawns;
 	public int playerLevel;
 	public String speakerName;
 	public int speakerNameLength;
@@ -315,8 +315,8 @@ public final class Game extends Canvas implements Entity, Runnable {
 		this.levelIndex = 0;
 		this.touchingNext = true;
 		this.touchingPrev = true;
-		this.enemyUnlocked = new boolean[]{true, true, true, true, true, true, true, true};
-		this.levelUnlocked = new boolean[]{true, true, true, true, true, true, true, true};
+		this.figureSpawns = new boolean[]{true, true, true, true, true, true, true, true};
+		this.bossSpawns = new boolean[]{true, true, true, true, true, true, true, true};
 		this.levelOpen = new boolean[8];
 		this.hitKind = 0;
 		this.enemySpawnEnabled = true;
@@ -2223,10 +2223,10 @@ public final class Game extends Canvas implements Entity, Runnable {
 						}
 					}
 					if (mobType == 8) {
-						if (!this.enemyUnlocked[levelId]) {
+						if (!this.figureSpawns[levelId]) {
 							spawn = false;
 						}
-					} else if (mobType == 7 && !this.levelUnlocked[levelId]) {
+					} else if (mobType == 7 && !this.bossSpawns[levelId]) {
 						spawn = false;
 					}
 					if (spawn) {
@@ -2245,8 +2245,8 @@ public final class Game extends Canvas implements Entity, Runnable {
 	private void resetForLevel() {
 		for (int i = 0; i < 8; ++i) {
 			this.levelOpen[i] = Entity.initialLevelOpen[i];
-			this.levelUnlocked[i] = true;
-			this.enemyUnlocked[i] = true;
+			this.bossSpawns[i] = true;
+			this.figureSpawns[i] = true;
 		}
 		for (int i = 0; i < 8; ++i) {
 			for (int j = 0; j < this.triggerFired[i].length; ++j) {
@@ -3327,8 +3327,8 @@ public final class Game extends Canvas implements Entity, Runnable {
 			DataInputStream dis = new DataInputStream(bais);
 			for (int i = 0; i < 8; ++i) {
 				this.levelOpen[i] = dis.readBoolean();
-				this.levelUnlocked[i] = dis.readBoolean();
-				this.enemyUnlocked[i] = dis.readBoolean();
+				this.bossSpawns[i] = dis.readBoolean();
+				this.figureSpawns[i] = dis.readBoolean();
 			}
 			for (int i = 0; i < 8; ++i) {
 				for (int j = 0; j < this.triggerFired[i].length; ++j) {
@@ -3456,15 +3456,15 @@ public final class Game extends Canvas implements Entity, Runnable {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
-			// Record layout, read back in the same order by loadSavedGame: 8 x (open, unlocked,
-			// enemy unlocked) booleans, then 22 event booleans (the row lengths of
+			// Record layout, read back in the same order by loadSavedGame: 8 x (open, boss spawns,
+			// figure spawns) booleans, then 22 event booleans (the row lengths of
 			// triggerFired), then 4 item booleans. After those come six ints (level, score,
 			// health, dialog, map index, item count) and one boolean, 75 bytes in all. A change
 			// here needs the matching change there.
 			for (int j = 0; j < 8; ++j) {
 				dos.writeBoolean(this.levelOpen[j]);
-				dos.writeBoolean(this.levelUnlocked[j]);
-				dos.writeBoolean(this.enemyUnlocked[j]);
+				dos.writeBoolean(this.bossSpawns[j]);
+				dos.writeBoolean(this.figureSpawns[j]);
 			}
 			for (int j = 0; j < 8; ++j) {
 				for (int i = 0; i < this.triggerFired[j].length; ++i) {
