@@ -476,7 +476,7 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
      */
     public final void openUrl(String url)
     {
-        openUrlWith(url, (String) null);
+        openUrlWith(url, null);
     }
 
     /**
@@ -848,7 +848,7 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
         } else if (face.equals("PROPORTIONAL")) {
             fontFace = Font.FACE_PROPORTIONAL;
         }
-        textItem.setFont(Font.getFont(fontFace, (byte) (style & 7), fontSize));
+        textItem.setFont(Font.getFont(fontFace, style & 7, fontSize));
     }
 
     private void addStyledText
