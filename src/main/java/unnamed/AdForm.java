@@ -631,7 +631,8 @@ public final class AdForm extends javax.microedition.lcdui.Form implements Respo
 
 
                 // The interval is added to the time the ads were cached, so the stored values are
-                // treated as milliseconds; before the next ad is due, the game restarts without showing one.
+                // treated as milliseconds; before the next ad is due, the game restarts without
+                // showing one.
                 long nextadtime = interval + lastCacheTime;
                 if (nextadtime > (new java.util.Date()).getTime()) {
                     AdCache.appendLogEntry("TransactionID", "0");

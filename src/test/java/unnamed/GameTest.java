@@ -102,7 +102,7 @@ public class GameTest {
 		for (int i = 0; enemy == null; i++) {
 			if (game.mapObjects[i] != null && game.mapObjects[i].type < 7) enemy = game.mapObjects[i];
 		}
-		int extra = enemy.scoreValue;
+		int scoreValue = enemy.scoreValue;
 		for (int i = 0; i < 20 && enemy.phase == 0; i++) {
 			keys.readDialogs();
 			keys.pause();
@@ -113,7 +113,7 @@ public class GameTest {
 			keys.press('5');
 		}
 		assertEquals(3, enemy.phase);
-		Phone.waitFor("the kill's score", () -> game.score >= extra);
+		Phone.waitFor("the kill's score", () -> game.score >= scoreValue);
 		assertEquals(1, game.skillCounter);
 	}
 
